@@ -1,0 +1,548 @@
+package com.lansalix.text.translate.Activity;
+
+import android.annotation.TargetApi;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Build;
+import android.os.Bundle;
+import android.speech.RecognitionListener;
+import android.speech.SpeechRecognizer;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.util.Log;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
+
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import com.google.android.material.snackbar.Snackbar;
+import com.microsoft.cognitiveservices.speech.CancellationDetails;
+import com.microsoft.cognitiveservices.speech.CancellationErrorCode;
+import com.microsoft.cognitiveservices.speech.CancellationReason;
+import com.microsoft.cognitiveservices.speech.ResultReason;
+import com.microsoft.cognitiveservices.speech.SpeechConfig;
+import com.microsoft.cognitiveservices.speech.SpeechRecognitionResult;
+import com.lansalix.text.translate.R;
+import com.lansalix.text.translate.StringDecoder;
+import com.lansalix.text.translate.Widget.NestedEditText;
+import com.lansalix.text.translate.analytics.Analytics;
+import com.lansalix.text.translate.data.AppState;
+import com.lansalix.text.translate.util.AdManager;
+import com.lansalix.text.translate.util.BackgroundExecutor;
+import com.lansalix.text.translate.util.DisplayUtils;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+public class InputActivity
+extends BaseActivity
+{
+    public static final String EXTRA_INPUT_TEXT = StringDecoder.decode("");
+    public static final String EXTRA_RESULT_TEXT = StringDecoder.decode("");
+    public static final String EXTRA_START_SPEECH;
+    private static final String logTag = StringDecoder.decode("");
+    private RelativeLayout adContainer;
+    private ImageView cameraButton;
+    private RelativeLayout cameraAndVoiceLayout;
+    private NestedEditText inputText;
+    private ImageView speechButton;
+    private TextView languageFromView;
+    private TextView languageToView;
+    private ImageView clearButton;
+    private FloatingActionButton translateButton;
+    private ImageView transferButton;
+    
+    static {
+        EXTRA_START_SPEECH = StringDecoder.decode("");
+    }
+    
+    private String errorMessageFor(final CancellationErrorCode cancellationErrorCode) {
+        int n = 0;
+        switch (cancellationErrorCode) {
+            default:
+                n = R.string.stt_error;
+                break;
+            case RuntimeError:
+            case ConnectionFailure:
+                n = R.string.stt_error_network_error;
+                break;
+            case ServiceError:
+            case ServiceUnavailable:
+                n = R.string.stt_error_server;
+                break;
+            case ServiceTimeout:
+            case TooManyRequests:
+                n = R.string.stt_error_network_timeout;
+                break;
+            case AuthenticationFailure:
+            case BadRequest:
+            case Forbidden:
+                n = R.string.stt_language_unavailable;
+                break;
+        }
+        return this.getString(n);
+    }
+    
+    private void hideKeyboard() {
+        final InputMethodManager inputMethodManager = (InputMethodManager)this.getSystemService(StringDecoder.decode(""));
+        if (inputMethodManager != null) {
+            inputMethodManager.hideSoftInputFromWindow(this.getWindow().getDecorView().getWindowToken(), 0);
+        }
+    }
+    
+    private void initViews() {
+        this.setSupportActionBar((Toolbar)this.findViewById(R.id.toolbar));
+        final ActionBar actionBar = this.getSupportActionBar();
+        if (actionBar != null) {
+            actionBar.setDisplayHomeAsUpEnabled(true);
+        }
+        (this.translateButton = (FloatingActionButton)this.findViewById(R.id.translate_btn)).setVisibility(4);
+        this.cameraAndVoiceLayout = (RelativeLayout)this.findViewById(R.id.camera_and_voice);
+        this.cameraButton = (ImageView)this.findViewById(R.id.camera);
+        this.speechButton = (ImageView)this.findViewById(R.id.speech_btn);
+        this.clearButton = (ImageView)this.findViewById(R.id.iv_clear);
+        this.clearButton.setVisibility(4);
+        this.transferButton = (ImageView)this.findViewById(R.id.transfer);
+        this.languageFromView = (TextView)this.findViewById(R.id.language_from);
+        this.languageToView = (TextView)this.findViewById(R.id.language_to);
+        this.inputText = (NestedEditText)this.findViewById(R.id.word_input);
+        this.adContainer = (RelativeLayout)this.findViewById(R.id.ad_container);
+        this.languageFromView.setOnClickListener((View.OnClickListener)new View.OnClickListener() {
+            @Override
+            public void onClick(final View view) {
+                InputActivity.this.startActivity(new Intent(InputActivity.this, PickLangActivity.class)
+                        .putExtra(StringDecoder.decode(""), 601));
+            }
+        });
+        this.languageToView.setOnClickListener((View.OnClickListener)new View.OnClickListener() {
+            @Override
+            public void onClick(final View view) {
+                InputActivity.this.startActivity(new Intent(InputActivity.this, PickLangActivity.class)
+                        .putExtra(StringDecoder.decode(""), 602));
+            }
+        });
+        this.transferButton.setOnClickListener((View.OnClickListener)new View.OnClickListener() {
+            @Override
+            public void onClick(final View view) {
+                // Swap the source and target languages
+                final int fromIndex = AppState.getInstance().getFromLanguageIndex();
+                final int toIndex = AppState.getInstance().getToLanguageIndex();
+                AppState.getInstance().setFromLanguageIndex(toIndex);
+                AppState.getInstance().setToLanguageIndex(fromIndex);
+                if (AppState.getInstance().getLanguages().size() > 0) {
+                    InputActivity.this.languageFromView.setText(((AppState.Language)AppState.getInstance().getLanguages()
+                            .get(AppState.getInstance().getFromLanguageIndex())).getName());
+                    InputActivity.this.languageToView.setText(((AppState.Language)AppState.getInstance().getLanguages()
+                            .get(AppState.getInstance().getToLanguageIndex())).getName());
+                }
+            }
+        });
+        this.clearButton.setOnClickListener((View.OnClickListener)new View.OnClickListener() {
+            @Override
+            public void onClick(final View view) {
+                InputActivity.this.inputText.setText("");
+            }
+        });
+        this.inputText.addTextChangedListener((TextWatcher)new TextWatcher() {
+            public void afterTextChanged(final Editable editable) {
+            }
+            
+            public void beforeTextChanged(final CharSequence charSequence, final int n, final int n2, final int n3) {
+            }
+            
+            public void onTextChanged(final CharSequence charSequence, final int n, final int n2, final int n3) {
+                if (InputActivity.this.inputText.getEditableText().toString().length() != 0) {
+                    InputActivity.this.clearButton.setVisibility(0);
+                    InputActivity.this.translateButton.setVisibility(0);
+                    InputActivity.this.cameraAndVoiceLayout.setVisibility(4);
+                }
+                else {
+                    InputActivity.this.clearButton.setVisibility(4);
+                    InputActivity.this.translateButton.setVisibility(4);
+                    InputActivity.this.cameraAndVoiceLayout.setVisibility(0);
+                }
+            }
+        });
+        this.translateButton.setOnClickListener((View.OnClickListener)new View.OnClickListener() {
+            public void onClick(final View view) {
+                if (InputActivity.this.inputText.getText().toString().isEmpty()) {
+                    Toast.makeText(InputActivity.this, R.string.input_empty, 0).show();
+                }
+                else {
+                    InputActivity.this.hideKeyboard();
+                    Analytics.getInstance().logTranslate();
+                    final Intent intent = new Intent();
+                    intent.putExtra(StringDecoder.decode(""), InputActivity.this.inputText.getText().toString());
+                    InputActivity.this.setResult(-1, intent);
+                    InputActivity.this.finish();
+                }
+            }
+        });
+        this.cameraButton.setOnClickListener((View.OnClickListener)new View.OnClickListener() {
+            public void onClick(final View view) {
+                InputActivity.this.hideKeyboard();
+                if (Build.VERSION.SDK_INT >= 23 && InputActivity.this.checkSelfPermission(StringDecoder.decode("")) != 0) {
+                    InputActivity.this.requestCameraPermission();
+                }
+                else {
+                    InputActivity.this.startActivity(new Intent(InputActivity.this, (Class)CameraTranslateActivity.class));
+                    InputActivity.this.finish();
+                }
+            }
+        });
+        this.speechButton.setOnClickListener((View.OnClickListener)new View.OnClickListener() {
+            public void onClick(final View view) {
+                InputActivity.this.hideKeyboard();
+                if (Build.VERSION.SDK_INT >= 23 && InputActivity.this.checkSelfPermission(StringDecoder.decode("")) != 0) {
+                    InputActivity.this.requestMicPermission();
+                }
+                else {
+                    InputActivity.this.startSpeechRecognition();
+                }
+            }
+        });
+        this.loadAd();
+    }
+    
+    private void loadAd() {
+        AdManager.loadBanner(this, StringDecoder.decode(""), 3, this.adContainer);
+    }
+    
+    @TargetApi(23)
+    private void requestCameraPermission() {
+        final List<String> list = new ArrayList<String>();
+        list.add(StringDecoder.decode(""));
+        this.showConfirmDialog(this.getString(R.string.ocr_notice_camera_permission), (DialogInterface.OnClickListener)new DialogInterface.OnClickListener() {
+            public void onClick(final DialogInterface dialogInterface, final int n) {
+                InputActivity.this.requestPermissions(list.toArray(new String[list.size()]), 189);
+            }
+        });
+    }
+    
+    @TargetApi(23)
+    private void requestMicPermission() {
+        final List<String> list = new ArrayList<String>();
+        list.add(StringDecoder.decode(""));
+        this.showConfirmDialog(this.getString(R.string.notice_permission), (DialogInterface.OnClickListener)new DialogInterface.OnClickListener() {
+            public void onClick(final DialogInterface dialogInterface, final int n) {
+                InputActivity.this.requestPermissions(list.toArray(new String[list.size()]), 777);
+            }
+        });
+    }
+    
+    private String recognitionErrorMessage(final int n) {
+        int n2 = 0;
+        switch (n) {
+            default:
+                n2 = R.string.stt_error;
+                break;
+            case 3:
+                n2 = R.string.stt_error_audio;
+                break;
+            case 5:
+                n2 = R.string.stt_error_client;
+                break;
+            case 9:
+                n2 = R.string.stt_error_insufficient_permissions;
+                break;
+            case 4:
+                n2 = R.string.stt_error_server;
+                break;
+            case 8:
+                n2 = R.string.stt_error_recognizer_busy;
+                break;
+            case 7:
+                n2 = R.string.stt_error_no_match;
+                break;
+            case 1:
+                n2 = R.string.stt_error_network_timeout;
+                break;
+            case 2:
+                n2 = R.string.stt_error_network_error;
+                break;
+            case 6:
+                n2 = R.string.stt_error_speech_timeout;
+                break;
+        }
+        return this.getString(n2);
+    }
+    
+    private void runSpeechRecognitionAsync() {
+        BackgroundExecutor.execute(new Runnable() {
+            @Override
+            public void run() {
+                Log.d(StringDecoder.decode(""), StringDecoder.decode("") + AppState.getInstance().getCloudSpeechLanguage());
+                SpeechConfig speechConfig;
+                try {
+                    speechConfig = SpeechConfig.fromSubscription(AppState.getInstance().getSpeechSubscriptionKey(), StringDecoder.decode(""));
+                    speechConfig.setSpeechRecognitionLanguage(AppState.getInstance().getCloudSpeechLanguage());
+                }
+                catch (UnsatisfiedLinkError unsatisfiedLinkError) {
+                    InputActivity.this.runOnUiThread((Runnable)new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(InputActivity.this, R.string.stt_language_unavailable, 0).show();
+                        }
+                    });
+                    return;
+                }
+                final com.microsoft.cognitiveservices.speech.SpeechRecognizer speechRecognizer = new com.microsoft.cognitiveservices.speech.SpeechRecognizer(speechConfig);
+                speechRecognizer.getSpeechRecognitionLanguage();
+                Log.d(StringDecoder.decode(""), StringDecoder.decode(""));
+                final Snackbar snackbar = Snackbar.make((View)InputActivity.this.speechButton, R.string.stt_recording_and_processing, -2);
+                snackbar.show();
+                try {
+                    final SpeechRecognitionResult speechRecognitionResult = (SpeechRecognitionResult)speechRecognizer.recognizeOnceAsync().get();
+                    if (speechRecognitionResult.getReason() == ResultReason.RecognizedSpeech) {
+                        Log.d(StringDecoder.decode(""), StringDecoder.decode("") + speechRecognitionResult.getText());
+                        InputActivity.this.runOnUiThread((Runnable)new Runnable() {
+                            @Override
+                            public void run() {
+                                InputActivity.this.inputText.setText((CharSequence)speechRecognitionResult.getText());
+                            }
+                        });
+                        Snackbar.make((View)InputActivity.this.speechButton, R.string.stt_success, -1).show();
+                    }
+                    else if (speechRecognitionResult.getReason() == ResultReason.NoMatch) {
+                        Log.d(StringDecoder.decode(""), StringDecoder.decode(""));
+                        InputActivity.this.runOnUiThread((Runnable)new Runnable() {
+                            @Override
+                            public void run() {
+                                Toast.makeText(InputActivity.this, R.string.stt_error_no_match, 0).show();
+                            }
+                        });
+                        snackbar.dismiss();
+                    }
+                    else if (speechRecognitionResult.getReason() == ResultReason.Canceled) {
+                        final CancellationDetails fromResult = CancellationDetails.fromResult(speechRecognitionResult);
+                        Log.d(StringDecoder.decode(""), StringDecoder.decode("") + fromResult.getReason());
+                        snackbar.dismiss();
+                        if (fromResult.getReason() == CancellationReason.Error) {
+                            Log.d(StringDecoder.decode(""), StringDecoder.decode("") + fromResult.getErrorCode());
+                            Log.d(StringDecoder.decode(""), StringDecoder.decode("") + fromResult.getErrorDetails());
+                            InputActivity.this.runOnUiThread((Runnable)new Runnable() {
+                                @Override
+                                public void run() {
+                                    Toast.makeText(InputActivity.this, (CharSequence)InputActivity.this.errorMessageFor(fromResult.getErrorCode()), 0).show();
+                                }
+                            });
+                        }
+                    }
+                }
+                catch (Exception ex) {
+                    ex.printStackTrace();
+                }
+                speechRecognizer.close();
+            }
+        });
+    }
+    
+    private void showConfirmDialog(final String title, final DialogInterface.OnClickListener onClickListener) {
+        final AlertDialog dialog = new AlertDialog.Builder(this).create();
+        dialog.setTitle((CharSequence)title);
+        dialog.setButton(-1, this.getString(android.R.string.ok), onClickListener);
+        dialog.setButton(-2, this.getString(android.R.string.cancel), (DialogInterface.OnClickListener)new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(final DialogInterface dialogInterface, final int n) {
+            }
+        });
+        dialog.show();
+    }
+    
+    private void showKeyboard() {
+        final InputMethodManager inputMethodManager = (InputMethodManager)this.getSystemService(StringDecoder.decode(""));
+        if (inputMethodManager != null) {
+            inputMethodManager.showSoftInput((View)this.inputText, 0);
+        }
+    }
+    
+    private void startSpeechRecognition() {
+        // Use the on-device recognizer while it is available and has not failed; otherwise fall back to the cloud service
+        if (SpeechRecognizer.isRecognitionAvailable(this.getApplicationContext()) && DisplayUtils.getRecognizerErrorCount() < 1) {
+            final Intent intent = new Intent(StringDecoder.decode(""));
+            intent.putExtra(StringDecoder.decode(""), StringDecoder.decode(""));
+            intent.putExtra(StringDecoder.decode(""), AppState.getInstance().getRecognizerLanguage());
+            intent.putExtra(StringDecoder.decode(""), 1);
+            intent.putExtra(StringDecoder.decode(""), true);
+            intent.putExtra(StringDecoder.decode(""), this.getPackageName());
+            try {
+                final SpeechListener recognitionListener = new SpeechListener();
+                final SpeechRecognizer speechRecognizer = SpeechRecognizer.createSpeechRecognizer(this.getApplicationContext());
+                speechRecognizer.setRecognitionListener((RecognitionListener)recognitionListener);
+                speechRecognizer.startListening(intent);
+                return;
+            }
+            catch (SecurityException ex) {
+                if (!AppState.getInstance().getCloudSpeechLanguages().containsKey(AppState.getInstance().getCloudSpeechLanguage())) {
+                    Toast.makeText(this, R.string.stt_language_unavailable, 0).show();
+                    return;
+                }
+            }
+            this.runSpeechRecognitionAsync();
+        }
+        else if (AppState.getInstance().getCloudSpeechLanguages().containsKey(AppState.getInstance().getCloudSpeechLanguage())) {
+            this.runSpeechRecognitionAsync();
+        }
+        else {
+            Toast.makeText(this, R.string.stt_language_unavailable, 0).show();
+        }
+    }
+    
+    @Override
+    public void onBackPressed() {
+        super.onBackPressed();
+    }
+    
+    protected void onCreate(final Bundle bundle) {
+        super.onCreate(bundle);
+        this.setContentView(R.layout.activity_input);
+        this.initViews();
+        AdManager.init(this);
+        final Intent intent = this.getIntent();
+        if (intent != null) {
+            if (intent.hasExtra(InputActivity.EXTRA_INPUT_TEXT)) {
+                this.inputText.setText((CharSequence)intent.getStringExtra(InputActivity.EXTRA_INPUT_TEXT));
+                this.inputText.requestFocus();
+                this.inputText.postDelayed((Runnable)new Runnable() {
+                    @Override
+                    public void run() {
+                        InputActivity.this.showKeyboard();
+                    }
+                }, 300L);
+            }
+            else if (intent.hasExtra(InputActivity.EXTRA_START_SPEECH)) {
+                this.startSpeechRecognition();
+            }
+        }
+    }
+    
+    public void onDestroy() {
+        AdManager.destroy();
+        super.onDestroy();
+    }
+    
+    public boolean onOptionsItemSelected(final MenuItem menuItem) {
+        if (menuItem.getItemId() == android.R.id.home) {
+            AdManager.showOnExit(this);
+            this.finish();
+        }
+        return true;
+    }
+    
+    public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
+        switch (n) {
+            case 189: {
+                // A permission missing from the results counts as granted
+                final Map<String, Integer> hashMap = new HashMap<String, Integer>();
+                hashMap.put(StringDecoder.decode(""), 0);
+                for (int i = 0; i < array.length; ++i) {
+                    hashMap.put(array[i], array2[i]);
+                }
+                if (hashMap.get(StringDecoder.decode("")) != 0) {
+                    Toast.makeText(this, R.string.ocr_camera_permission_deny, 0).show();
+                }
+                else {
+                    this.startActivity(new Intent(this, (Class)CameraTranslateActivity.class));
+                    this.finish();
+                }
+                break;
+            }
+            case 777: {
+                final Map<String, Integer> hashMap2 = new HashMap<String, Integer>();
+                hashMap2.put(StringDecoder.decode(""), 0);
+                for (int j = 0; j < array.length; ++j) {
+                    hashMap2.put(array[j], array2[j]);
+                }
+                if (hashMap2.get(StringDecoder.decode("")) != 0) {
+                    Toast.makeText(this, R.string.mic_permission_deny, 0).show();
+                    return;
+                }
+                this.startSpeechRecognition();
+                return;
+            }
+        }
+        super.onRequestPermissionsResult(n, array, array2);
+    }
+    
+    public void onResume() {
+        super.onResume();
+        if (AppState.getInstance().getLanguages().size() > 0) {
+            this.languageFromView.setText((CharSequence)((AppState.Language)AppState.getInstance().getLanguages().get(AppState.getInstance().getFromLanguageIndex())).getName());
+            this.languageToView.setText((CharSequence)((AppState.Language)AppState.getInstance().getLanguages().get(AppState.getInstance().getToLanguageIndex())).getName());
+        }
+    }
+    
+    private class SpeechListener implements RecognitionListener
+    {
+        Snackbar processingSnackbar;
+        Snackbar recordingSnackbar;
+        
+        SpeechListener() {
+            this.processingSnackbar = Snackbar.make((View)InputActivity.this.speechButton, R.string.stt_processing, -2);
+            this.recordingSnackbar = Snackbar.make((View)InputActivity.this.speechButton, R.string.stt_recording, -2);
+        }
+        
+        public void onBeginningOfSpeech() {
+            Log.d(StringDecoder.decode(""), StringDecoder.decode(""));
+        }
+        
+        public void onBufferReceived(final byte[] array) {
+            Log.d(StringDecoder.decode(""), StringDecoder.decode(""));
+        }
+        
+        public void onEndOfSpeech() {
+            Log.d(StringDecoder.decode(""), StringDecoder.decode(""));
+            this.processingSnackbar.show();
+        }
+        
+        public void onError(final int n) {
+            Log.d(StringDecoder.decode(""), StringDecoder.decode("") + InputActivity.this.recognitionErrorMessage(n));
+            this.processingSnackbar.dismiss();
+            DisplayUtils.incrementRecognizerErrorCount();
+            this.recordingSnackbar.dismiss();
+            Toast.makeText(InputActivity.this, (CharSequence)InputActivity.this.recognitionErrorMessage(n), 0).show();
+        }
+        
+        public void onEvent(final int n, final Bundle bundle) {
+            Log.d(StringDecoder.decode(""), StringDecoder.decode("") + n);
+        }
+        
+        public void onPartialResults(final Bundle bundle) {
+            Log.d(StringDecoder.decode(""), StringDecoder.decode(""));
+            final ArrayList<String> stringArrayList = bundle.getStringArrayList(StringDecoder.decode(""));
+            if (stringArrayList != null && stringArrayList.size() > 0) {
+                InputActivity.this.inputText.setText((CharSequence)stringArrayList.get(0));
+            }
+        }
+        
+        public void onReadyForSpeech(final Bundle bundle) {
+            Log.d(StringDecoder.decode(""), StringDecoder.decode(""));
+            this.recordingSnackbar.show();
+        }
+        
+        public void onResults(final Bundle bundle) {
+            Log.d(StringDecoder.decode(""), StringDecoder.decode("") + bundle);
+            if (bundle.getStringArrayList(StringDecoder.decode("")) != null) {
+                InputActivity.this.inputText.setText((CharSequence)bundle.getStringArrayList(StringDecoder.decode(""))
+                        .get(0));
+            }
+            else {
+                Toast.makeText(InputActivity.this, (CharSequence)InputActivity.this.recognitionErrorMessage(5), 0).show();
+            }
+            this.processingSnackbar.dismiss();
+        }
+        
+        public void onRmsChanged(final float n) {
+        }
+    }
+}
