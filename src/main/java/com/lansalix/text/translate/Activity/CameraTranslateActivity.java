@@ -29,9 +29,9 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 
-import b.t;
-import b.y;
-import b.z;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import com.lansalix.text.translate.LitePal.History;
 import com.lansalix.text.translate.R;
@@ -157,7 +157,7 @@ public class CameraTranslateActivity extends BaseActivity {
         return Base64.encodeToString(digest, 10);
     }
 
-    private void startOcr(y body) {
+    private void startOcr(RequestBody body) {
         if (!this.recognizing) {
             if (this.ocrRequest == null) {
                 this.ocrRequest = new ApiRequest(this);
@@ -217,7 +217,7 @@ public class CameraTranslateActivity extends BaseActivity {
                 ByteArrayOutputStream outs = new ByteArrayOutputStream(CameraTranslateActivity.this.processedBitmap.getByteCount());
                 CameraTranslateActivity.this.processedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, outs);
                 byte[] buf = outs.toByteArray();
-                y body = y.a(t.a(StringLookup.decode("")), buf);
+                RequestBody body = RequestBody.create(MediaType.parse(StringLookup.decode("")), buf);
                 CameraTranslateActivity.this.startOcr(body);
             }
         });
@@ -239,7 +239,7 @@ public class CameraTranslateActivity extends BaseActivity {
     private void initViews() {
         Toolbar toolbar = findViewById(R.id.toolbar);
         this.setSupportActionBar(toolbar);
-        this.getSupportActionBar().a(true);
+        this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         this.cameraLayout = findViewById(R.id.camera_layout);
         this.chooseImageButton = findViewById(R.id.choose_image);
@@ -701,7 +701,7 @@ public class CameraTranslateActivity extends BaseActivity {
         }
 
         @Override
-        public void onResponse(z response, String responseBody, boolean succeed, String errMsg) {
+        public void onResponse(Response response, String responseBody, boolean succeed, String errMsg) {
             CameraTranslateActivity.this.translating = false;
             if (succeed) {
                 try {
@@ -762,7 +762,7 @@ public class CameraTranslateActivity extends BaseActivity {
         }
 
         @Override
-        public void onResponse(z response, String responseBody, boolean succeed, String errMsg) {
+        public void onResponse(Response response, String responseBody, boolean succeed, String errMsg) {
             CameraTranslateActivity.this.recognizing = false;
             if (succeed) {
                 try {

@@ -34,7 +34,7 @@ import com.lansalix.text.translate.R;
 import com.lansalix.text.translate.StringDecoder;
 import com.lansalix.text.translate.Widget.NestedEditText;
 import com.lansalix.text.translate.analytics.Analytics;
-import com.lansalix.text.translate.data.AppState;
+import com.lansalix.text.translate.config.AppState;
 import com.lansalix.text.translate.util.AdManager;
 import com.lansalix.text.translate.util.BackgroundExecutor;
 import com.lansalix.text.translate.util.DisplayUtils;
@@ -135,15 +135,15 @@ extends BaseActivity
             @Override
             public void onClick(final View view) {
                 // Swap the source and target languages
-                final int fromIndex = AppState.getInstance().getFromLanguageIndex();
-                final int toIndex = AppState.getInstance().getToLanguageIndex();
-                AppState.getInstance().setFromLanguageIndex(toIndex);
-                AppState.getInstance().setToLanguageIndex(fromIndex);
+                final int fromIndex = AppState.getInstance().getSourceLangIndex();
+                final int toIndex = AppState.getInstance().getTargetLangIndex();
+                AppState.getInstance().setSourceLangIndex(toIndex);
+                AppState.getInstance().setTargetLangIndex(fromIndex);
                 if (AppState.getInstance().getLanguages().size() > 0) {
-                    InputActivity.this.languageFromView.setText(((AppState.Language)AppState.getInstance().getLanguages()
-                            .get(AppState.getInstance().getFromLanguageIndex())).getName());
-                    InputActivity.this.languageToView.setText(((AppState.Language)AppState.getInstance().getLanguages()
-                            .get(AppState.getInstance().getToLanguageIndex())).getName());
+                    InputActivity.this.languageFromView.setText(((AppState.LanguageEntry)AppState.getInstance().getLanguages()
+                            .get(AppState.getInstance().getSourceLangIndex())).getName());
+                    InputActivity.this.languageToView.setText(((AppState.LanguageEntry)AppState.getInstance().getLanguages()
+                            .get(AppState.getInstance().getTargetLangIndex())).getName());
                 }
             }
         });
@@ -477,8 +477,8 @@ extends BaseActivity
     public void onResume() {
         super.onResume();
         if (AppState.getInstance().getLanguages().size() > 0) {
-            this.languageFromView.setText((CharSequence)((AppState.Language)AppState.getInstance().getLanguages().get(AppState.getInstance().getFromLanguageIndex())).getName());
-            this.languageToView.setText((CharSequence)((AppState.Language)AppState.getInstance().getLanguages().get(AppState.getInstance().getToLanguageIndex())).getName());
+            this.languageFromView.setText((CharSequence)((AppState.LanguageEntry)AppState.getInstance().getLanguages().get(AppState.getInstance().getSourceLangIndex())).getName());
+            this.languageToView.setText((CharSequence)((AppState.LanguageEntry)AppState.getInstance().getLanguages().get(AppState.getInstance().getTargetLangIndex())).getName());
         }
     }
     

@@ -30,13 +30,13 @@ import android.widget.Toast;
 import androidx.appcompat.widget.Toolbar;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.e.e;
+import com.bumptech.glide.request.RequestOptions;
 import com.lansalix.text.translate.R;
 import com.lansalix.text.translate.Widget.ContentWebView;
 import com.lansalix.text.translate.Widget.ReportDialog;
-import com.lansalix.text.translate.analytics.EventTracker;
-import com.lansalix.text.translate.data.NewsManager;
-import com.lansalix.text.translate.util.AdHelper;
+import com.lansalix.text.translate.analytics.Analytics;
+import com.lansalix.text.translate.content.ContentManager;
+import com.lansalix.text.translate.util.AdManager;
 import com.lansalix.text.translate.util.DisplayUtils;
 
 public class MessageActivity extends BaseActivity {
@@ -105,7 +105,7 @@ public class MessageActivity extends BaseActivity {
                     Intent intent = new Intent(this, NewsActivity.class);
                     startActivity(intent);
                 }
-                AdHelper.showInterstitial(this);
+                AdManager.showInterstitial(this);
                 super.onBackPressed();
             }
         }
@@ -115,10 +115,10 @@ public class MessageActivity extends BaseActivity {
         @JavascriptInterface
         public void onRecomendClick(String newsId, String title, String imageUrl) {
             MessageActivity.this.newsId = newsId;
-            url = NewsManager.getInstance().getBaseUrl() + newsId;
+            url = ContentManager.getInstance().getBaseUrl() + newsId;
             MessageActivity.this.title = title;
             MessageActivity.this.imageUrl = imageUrl;
-            NewsManager.getInstance().setCurrentNewsId(newsId);
+            ContentManager.getInstance().setCurrentNewsId(newsId);
         }
     }
 
@@ -139,7 +139,7 @@ public class MessageActivity extends BaseActivity {
 
         androidx.appcompat.widget.Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         viewContainer = findViewById(R.id.viewContainer);
         progressBar = findViewById(R.id.progress_bar);
@@ -158,7 +158,7 @@ public class MessageActivity extends BaseActivity {
                     Intent intent = new Intent(MessageActivity.this, NewsActivity.class);
                     startActivity(intent);
                 }
-                AdHelper.showInterstitial(MessageActivity.this);
+                AdManager.showInterstitial(MessageActivity.this);
                 finish();
             }
         });
@@ -174,7 +174,7 @@ public class MessageActivity extends BaseActivity {
         findViewById(R.id.cancel).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                EventTracker.getInstance().logLockScreenCancel();
+                Analytics.getInstance().logLockScreenCancel();
                 finish();
             }
         });
@@ -248,7 +248,7 @@ public class MessageActivity extends BaseActivity {
                 intent.putExtra(com.lansalix.text.translate.StringDecoder.decode(""), imageUrl);
             }
         } else {
-            EventTracker.getInstance().logLockScreenNewsClick();
+            Analytics.getInstance().logLockScreenNewsClick();
             intent = new Intent(MessageActivity.this, StartUpActivity.class);
             intent.putExtra(com.lansalix.text.translate.StringDecoder.decode(""), newsId);
             intent.putExtra(com.lansalix.text.translate.StringDecoder.decode(""), true);
@@ -257,8 +257,8 @@ public class MessageActivity extends BaseActivity {
             }
         }
         startActivity(intent);
-        EventTracker.getInstance().logNewsOpen(newsId);
-        EventTracker.getInstance().logNewsSource(newsId, com.lansalix.text.translate.StringDecoder.decode(""));
+        Analytics.getInstance().logNewsOpen(newsId);
+        Analytics.getInstance().logNewsSource(newsId, com.lansalix.text.translate.StringDecoder.decode(""));
         finish();
     }
 
@@ -285,7 +285,7 @@ public class MessageActivity extends BaseActivity {
 
             if (imageUrl != null && !imageUrl.isEmpty()) {
                 imageView.setVisibility(View.VISIBLE);
-                Glide.with(this).load(imageUrl).apply(e.a(R.mipmap.default_1)).apply(e.a()).into(imageView);
+                Glide.with(this).load(imageUrl).apply(RequestOptions.placeholderOf(R.mipmap.default_1)).apply(RequestOptions.centerCropTransform()).into(imageView);
             } else {
                 imageView.setVisibility(View.GONE);
             }
@@ -293,17 +293,17 @@ public class MessageActivity extends BaseActivity {
             contentView.setText(content);
 
             if (fromAd) {
-                AdHelper.showLockScreenAd(this, gtContainer);
+                AdManager.showLockScreenAd(this, gtContainer);
             } else {
-                EventTracker.getInstance().logLockScreenShow();
+                Analytics.getInstance().logLockScreenShow();
             }
         } else {
             Intent intent = getIntent();
             if (intent != null) {
                 if (intent.hasExtra(com.lansalix.text.translate.StringDecoder.decode(""))) {
                     newsId = intent.getStringExtra(com.lansalix.text.translate.StringDecoder.decode(""));
-                    url = NewsManager.getInstance().getBaseUrl() + newsId;
-                    NewsManager.getInstance().setCurrentNewsId(newsId);
+                    url = ContentManager.getInstance().getBaseUrl() + newsId;
+                    ContentManager.getInstance().setCurrentNewsId(newsId);
                 } else if (intent.getData() != null) {
                     Uri uri = intent.getData();
                     String uriValue = uri.toString();
@@ -318,7 +318,7 @@ public class MessageActivity extends BaseActivity {
                     String uriPath = uri.getPath();
                     Log.d(LOG_TAG, com.lansalix.text.translate.StringDecoder.decode("") + uriPath);
 
-                    String baseUrl = NewsManager.getInstance().getBaseUrl();
+                    String baseUrl = ContentManager.getInstance().getBaseUrl();
                     if (uriPath == null || uriPath.length() < 1 || baseUrl == null || baseUrl.isEmpty()
                             || !uriPath.substring(1).startsWith(baseUrl)) {
                         finish();
@@ -326,17 +326,17 @@ public class MessageActivity extends BaseActivity {
                     }
                     url = uriPath.substring(1);
                     newsId = url.substring(baseUrl.length());
-                    NewsManager.getInstance().setCurrentNewsId(newsId);
+                    ContentManager.getInstance().setCurrentNewsId(newsId);
                     fromDeepLink = true;
-                    EventTracker.getInstance().logDeepLinkOpen(url);
+                    Analytics.getInstance().logDeepLinkOpen(url);
                 } else {
                     finish();
                 }
 
-                if (NewsManager.getInstance().getNewsList().isEmpty()) {
-                    NewsManager.getInstance().loadNewsList();
-                } else if (NewsManager.getInstance().getRecommendList().isEmpty()) {
-                    NewsManager.getInstance().loadRecommendList();
+                if (ContentManager.getInstance().getNewsList().isEmpty()) {
+                    ContentManager.getInstance().loadNews();
+                } else if (ContentManager.getInstance().getRecommendList().isEmpty()) {
+                    ContentManager.getInstance().loadRecommendList();
                 }
                 releaseWebView();
 
@@ -347,7 +347,7 @@ public class MessageActivity extends BaseActivity {
                         if (handler != null) {
                             handler.sendEmptyMessage(1);
                         }
-                        EventTracker.getInstance().logPageFinished(com.lansalix.text.translate.StringDecoder.decode(""), url);
+                        Analytics.getInstance().logPageFinished(com.lansalix.text.translate.StringDecoder.decode(""), url);
                         webView.evaluateJavascript(com.lansalix.text.translate.StringDecoder.decode(""), new ValueCallback() {
                             @Override
                             public void onReceiveValue(Object value) {
@@ -399,16 +399,16 @@ public class MessageActivity extends BaseActivity {
                 fromPush = intent.getBooleanExtra(com.lansalix.text.translate.StringDecoder.decode(""), false);
                 fromNotification = intent.getBooleanExtra(com.lansalix.text.translate.StringDecoder.decode(""), false);
                 if (!fromDeepLink && !fromPush && !fromNotification) {
-                    AdHelper.showInterstitial(this);
+                    AdManager.showInterstitial(this);
                 } else if (fromNotification) {
-                    AdHelper.showNotificationInterstitial(this);
+                    AdManager.showNotificationInterstitial(this);
                 }
 
                 whatsappButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         try {
-                            EventTracker.getInstance().logWhatsappShare(title);
+                            Analytics.getInstance().logWhatsappShare(title);
                             Intent shareIntent = new Intent(com.lansalix.text.translate.StringDecoder.decode(""));
                             shareIntent.setPackage(com.lansalix.text.translate.StringDecoder.decode(""));
                             shareIntent.setType(com.lansalix.text.translate.StringDecoder.decode(""));
@@ -423,8 +423,8 @@ public class MessageActivity extends BaseActivity {
                 shareButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        EventTracker.getInstance().logShare(title);
-                        NewsManager.getInstance().share(MessageActivity.this, url, title, title, imageUrl);
+                        Analytics.getInstance().logShare(title);
+                        ContentManager.getInstance().share(MessageActivity.this, url, title, title, imageUrl);
                     }
                 });
                 reportButton.setOnClickListener(new View.OnClickListener() {
@@ -445,7 +445,7 @@ public class MessageActivity extends BaseActivity {
     }
 
     private void loadAd() {
-        AdHelper.loadBanner(this, com.lansalix.text.translate.StringDecoder.decode(""), 3, adContainer);
+        AdManager.loadBanner(this, com.lansalix.text.translate.StringDecoder.decode(""), 3, adContainer);
     }
 
     @Override
@@ -470,7 +470,7 @@ public class MessageActivity extends BaseActivity {
                 }
             });
         } else {
-            AdHelper.resume(this);
+            AdManager.resume(this);
         }
     }
 
@@ -491,7 +491,7 @@ public class MessageActivity extends BaseActivity {
     public void onDestroy() {
         if(!lockScreen) {
             releaseWebView();
-            AdHelper.destroy();
+            AdManager.destroy();
         }
         super.onDestroy();
     }
@@ -504,7 +504,7 @@ public class MessageActivity extends BaseActivity {
                 Intent intent = new Intent(this, NewsActivity.class);
                 startActivity(intent);
             }
-            AdHelper.showInterstitial(this);
+            AdManager.showInterstitial(this);
             finish();
         }
         return true;

@@ -21,8 +21,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.bumptech.glide.c_2;
-import com.bumptech.glide.e.e;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 import com.lcodecore.tkrefreshlayout.TwinklingRefreshLayout;
 import com.lcodecore.tkrefreshlayout.f;
 import com.lansalix.text.translate.R;
@@ -235,21 +235,21 @@ public class NewsActivity extends BaseActivity {
                 case 1:
                     view = inflater.inflate(R.layout.widget_news_1, null);
                     CircleImageView cover2 = view.findViewById(R.id.head);
-                    c_2.a(NewsActivity.this)
-                            .a(item.getAvatarUrl())
-                            .a(e.a(R.mipmap.default_head))
-                            .a(cover2);
+                    Glide.with(NewsActivity.this)
+                            .load(item.getAvatarUrl())
+                            .apply(RequestOptions.placeholderOf(R.mipmap.default_head))
+                            .into(cover2);
                     ((TextView) view.findViewById(R.id.name)).setText(item.getAuthorName());
                     ((TextView) view.findViewById(R.id.time)).setText(item.getTime());
                     ((TextView) view.findViewById(R.id.title)).setText(item.getTitle());
                     ImageView img1 = view.findViewById(R.id.img);
                     if (!item.getImageUrl().isEmpty()) {
                         img1.setVisibility(View.VISIBLE);
-                        c_2.a(NewsActivity.this)
-                                .a(item.getImageUrl())
-                                .a(e.a(R.mipmap.default_1))
-                                .a(e.a())
-                                .a(img1);
+                        Glide.with(NewsActivity.this)
+                                .load(item.getImageUrl())
+                                .apply(RequestOptions.placeholderOf(R.mipmap.default_1))
+                                .apply(RequestOptions.centerCropTransform())
+                                .into(img1);
                         ((TextView) view.findViewById(R.id.from)).setText(item.getSource());
                         ((TextView) view.findViewById(R.id.whatsapp)).setText(String.valueOf(item.getWhatsappCount()));
                         ((TextView) view.findViewById(R.id.share)).setText(String.valueOf(item.getShareCount()));
@@ -268,11 +268,11 @@ public class NewsActivity extends BaseActivity {
                     ImageView cover0 = view.findViewById(R.id.img);
                     if (!item.getImageUrl().isEmpty()) {
                         cover0.setVisibility(View.VISIBLE);
-                        c_2.a(NewsActivity.this)
-                                .a(item.getImageUrl())
-                                .a(e.a(R.mipmap.default_2))
-                                .a(e.a())
-                                .a(cover0);
+                        Glide.with(NewsActivity.this)
+                                .load(item.getImageUrl())
+                                .apply(RequestOptions.placeholderOf(R.mipmap.default_2))
+                                .apply(RequestOptions.centerCropTransform())
+                                .into(cover0);
                         ((TextView) view.findViewById(R.id.from)).setText(item.getSource());
                         ((TextView) view.findViewById(R.id.whatsapp)).setText(String.valueOf(item.getWhatsappCount()));
                         ((TextView) view.findViewById(R.id.share)).setText(String.valueOf(item.getShareCount()));
@@ -295,21 +295,21 @@ public class NewsActivity extends BaseActivity {
                         img01.setVisibility(View.GONE);
                     } else {
                         img01.setVisibility(View.VISIBLE);
-                        c_2.a(NewsActivity.this)
-                                .a(item.getImageUrls().get(0))
-                                .a(e.a(R.mipmap.default_3))
-                                .a(e.a())
-                                .a(img01);
+                        Glide.with(NewsActivity.this)
+                                .load(item.getImageUrls().get(0))
+                                .apply(RequestOptions.placeholderOf(R.mipmap.default_3))
+                                .apply(RequestOptions.centerCropTransform())
+                                .into(img01);
                     }
                     if (item.getImageUrls().size() <= 1 || item.getImageUrls().get(1).isEmpty()) {
                         img02.setVisibility(View.GONE);
                     } else {
                         img02.setVisibility(View.VISIBLE);
-                        c_2.a(NewsActivity.this)
-                                .a(item.getImageUrls().get(1))
-                                .a(e.a(R.mipmap.default_3))
-                                .a(e.a())
-                                .a(img02);
+                        Glide.with(NewsActivity.this)
+                                .load(item.getImageUrls().get(1))
+                                .apply(RequestOptions.placeholderOf(R.mipmap.default_3))
+                                .apply(RequestOptions.centerCropTransform())
+                                .into(img02);
                     }
                     if (item.getImageUrls().size() <= 2 || item.getImageUrls().get(2).isEmpty()) {
                         img03.setVisibility(View.GONE);
@@ -318,11 +318,11 @@ public class NewsActivity extends BaseActivity {
                         ((TextView) view.findViewById(R.id.share)).setText(String.valueOf(item.getShareCount()));
                     } else {
                         img03.setVisibility(View.VISIBLE);
-                        c_2.a(NewsActivity.this)
-                                .a(item.getImageUrls().get(2))
-                                .a(e.a(R.mipmap.default_3))
-                                .a(e.a())
-                                .a(img03);
+                        Glide.with(NewsActivity.this)
+                                .load(item.getImageUrls().get(2))
+                                .apply(RequestOptions.placeholderOf(R.mipmap.default_3))
+                                .apply(RequestOptions.centerCropTransform())
+                                .into(img03);
                         ((TextView) view.findViewById(R.id.from)).setText(item.getSource());
                         ((TextView) view.findViewById(R.id.whatsapp)).setText(String.valueOf(item.getWhatsappCount()));
                         ((TextView) view.findViewById(R.id.share)).setText(String.valueOf(item.getShareCount()));

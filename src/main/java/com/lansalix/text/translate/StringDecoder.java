@@ -1,0 +1,5 @@
+package com.lansalix.text.translate;
+
+/** StringLookup under its second name. */
+public class StringDecoder extends StringLookup {
+}
