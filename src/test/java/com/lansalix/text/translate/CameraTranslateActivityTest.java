@@ -25,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -116,6 +117,8 @@ public class CameraTranslateActivityTest {
         activity.findViewById(R.id.take_photo).performClick();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.scan_container).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.take_photo).getVisibility());
+        activity.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        assertTrue(activity.isFinishing());
     }
 
     @Test
