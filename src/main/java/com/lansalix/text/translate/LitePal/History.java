@@ -59,8 +59,6 @@ public class History {
                 return null;
             }
             History history = new History();
-            history.sourceLang = cursor.getInt(cursor.getColumnIndexOrThrow("source_lang"));
-            history.targetLang = cursor.getInt(cursor.getColumnIndexOrThrow("target_lang"));
             history.fromText = cursor.getString(cursor.getColumnIndexOrThrow("from_text"));
             history.toText = cursor.getString(cursor.getColumnIndexOrThrow("to_text"));
             return history;
