@@ -2,6 +2,8 @@ package com.lansalix.text.translate;
 
 import static com.lansalix.text.translate.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
@@ -58,7 +61,7 @@ public class CameraTranslateActivityTest {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             MatrixCursor cursor = new MatrixCursor(projection);
-            cursor.addRow(new Object[] {path});
+            if (path != null) cursor.addRow(new Object[] {path});
             return cursor;
         }
 
@@ -93,7 +96,7 @@ public class CameraTranslateActivityTest {
         activity.findViewById(R.id.choose_image).performClick();
         ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(191, picker.requestCode);
-        Gallery.path = image.getPath();
+        Gallery.path = image == null ? null : image.getPath();
         Robolectric.setupContentProvider(Gallery.class, "org.example.gallery");
         shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK,
                 new android.content.Intent().setData(Uri.parse("content://org.example.gallery/1")));
@@ -106,6 +109,18 @@ public class CameraTranslateActivityTest {
         activity.onRequestPermissionsResult(189, new String[] {PERMISSION}, new int[] {-1});
         assertEquals(activity.getString(R.string.ocr_camera_permission_deny), ShadowToast.getTextOfLatestToast());
         assertTrue(activity.isFinishing());
+    }
+
+    // The permission dialog pauses the screen; the answer comes before it resumes
+    @Test
+    public void cameraPermissionGrantedOpensTheCameraOnce() {
+        ActivityController<CameraTranslateActivity> controller = Robolectric.buildActivity(CameraTranslateActivity.class).setup().pause();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSION);
+        controller.get().onRequestPermissionsResult(189, new String[] {PERMISSION}, new int[] {0});
+        View preview = ((ViewGroup) controller.get().findViewById(R.id.camera_layout)).getChildAt(0);
+        assertTrue(preview instanceof CameraPreview);
+        controller.resume();
+        assertSame(preview, ((ViewGroup) controller.get().findViewById(R.id.camera_layout)).getChildAt(0));
     }
 
     @Test
@@ -133,10 +148,21 @@ public class CameraTranslateActivityTest {
         File file = File.createTempFile("photo", ".jpg");
         ImageIO.write(image, "jpg", file);
 
-        CameraTranslateActivity activity = cameraWithPermission();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSION);
+        ActivityController<CameraTranslateActivity> controller = Robolectric.buildActivity(CameraTranslateActivity.class).setup();
+        CameraTranslateActivity activity = controller.get();
+        ViewGroup cameraLayout = activity.findViewById(R.id.camera_layout);
+        View released = cameraLayout.getChildAt(0);
+        controller.pause(); // the picker covers the screen and the camera is released
         choose(activity, file);
+        controller.resume();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.image_layout).getVisibility());
         waitFor(() -> ShadowLog.getLogs().stream().anyMatch(log -> log.msg.contains("\"text\":\"Hello world\"")));
+        // The answer's keys are hidden, so it reads as no block list: a failed recognition back on a reopened camera
+        waitFor(() -> ShadowToast.getLatestToast() != null);
+        assertEquals(activity.getString(R.string.stt_error), ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, activity.findViewById(R.id.scan_container).getVisibility());
+        assertNotSame(released, cameraLayout.getChildAt(0));
     }
 
     @Test
@@ -145,6 +171,12 @@ public class CameraTranslateActivityTest {
         Files.write(file.toPath(), new byte[] {1, 2, 3});
         CameraTranslateActivity activity = cameraWithPermission();
         choose(activity, file);
+        waitFor(() -> ShadowToast.getLatestToast() != null);
+        assertEquals(activity.getString(R.string.ocr_storage_permission_deny), ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, activity.findViewById(R.id.scan_container).getVisibility());
+
+        ShadowToast.reset();
+        choose(activity, null); // the gallery finds no row for the picked image
         waitFor(() -> ShadowToast.getLatestToast() != null);
         assertEquals(activity.getString(R.string.ocr_storage_permission_deny), ShadowToast.getTextOfLatestToast());
         assertEquals(View.GONE, activity.findViewById(R.id.scan_container).getVisibility());

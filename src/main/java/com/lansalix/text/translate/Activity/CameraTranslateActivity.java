@@ -28,6 +28,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
+import androidx.lifecycle.Lifecycle;
 
 import okhttp3.MediaType;
 import okhttp3.RequestBody;
@@ -232,6 +233,8 @@ public class CameraTranslateActivity extends BaseActivity {
         this.imageLoading = false;
         if (this.camera != null) {
             this.camera.startPreview();
+        } else if (this.getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
+            this.openCamera();
         }
 
     }
@@ -321,6 +324,7 @@ public class CameraTranslateActivity extends BaseActivity {
                         });
                     } catch (Exception e) {
                         e.printStackTrace();
+                        CameraTranslateActivity.this.messageHandler.sendEmptyMessage(2);
                     }
                 }
 
@@ -567,7 +571,7 @@ public class CameraTranslateActivity extends BaseActivity {
             if (cursor != null) {
                 cursor.moveToFirst();
                 int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                String picturePath = cursor.getString(columnIndex);
+                String picturePath = cursor.getCount() > 0 && columnIndex >= 0 ? cursor.getString(columnIndex) : null;
                 cursor.close();
                 this.processImage(null, picturePath, false);
             } else {
@@ -667,7 +671,7 @@ public class CameraTranslateActivity extends BaseActivity {
 
         if (Build.VERSION.SDK_INT >= 23 && this.checkSelfPermission(StringLookup.decode("")) != 0) {
             this.requestPermissions(new String[]{StringLookup.decode("")}, 189);
-        } else if (!this.imageLoading) {
+        } else if (!this.imageLoading && this.camera == null) {
             this.openCamera();
         }
 
@@ -819,6 +823,8 @@ public class CameraTranslateActivity extends BaseActivity {
                             }
                         });
                         CameraTranslateActivity.this.ocrBlocks = ocrResult.blocks;
+                    } else {
+                        CameraTranslateActivity.this.messageHandler.sendEmptyMessage(2);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
