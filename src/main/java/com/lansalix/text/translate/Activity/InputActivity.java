@@ -341,8 +341,10 @@ extends BaseActivity
                 }
                 catch (Exception ex) {
                     ex.printStackTrace();
+                    Snackbar.make((View)InputActivity.this.speechButton, R.string.stt_error, -1).show();
                 }
                 speechRecognizer.close();
+                speechConfig.close();
             }
         });
     }
@@ -379,6 +381,7 @@ extends BaseActivity
                 final SpeechListener recognitionListener = new SpeechListener();
                 final SpeechRecognizer speechRecognizer = SpeechRecognizer.createSpeechRecognizer(this.getApplicationContext());
                 speechRecognizer.setRecognitionListener((RecognitionListener)recognitionListener);
+                recognitionListener.speechRecognizer = speechRecognizer;
                 speechRecognizer.startListening(intent);
                 return;
             }
@@ -486,6 +489,7 @@ extends BaseActivity
     {
         Snackbar processingSnackbar;
         Snackbar recordingSnackbar;
+        SpeechRecognizer speechRecognizer;
         
         SpeechListener() {
             this.processingSnackbar = Snackbar.make((View)InputActivity.this.speechButton, R.string.stt_processing, -2);
@@ -511,6 +515,7 @@ extends BaseActivity
             DisplayUtils.incrementRecognizerErrorCount();
             this.recordingSnackbar.dismiss();
             Toast.makeText(InputActivity.this, (CharSequence)InputActivity.this.recognitionErrorMessage(n), 0).show();
+            this.speechRecognizer.destroy();
         }
         
         public void onEvent(final int n, final Bundle bundle) {
@@ -540,6 +545,7 @@ extends BaseActivity
                 Toast.makeText(InputActivity.this, (CharSequence)InputActivity.this.recognitionErrorMessage(5), 0).show();
             }
             this.processingSnackbar.dismiss();
+            this.speechRecognizer.destroy();
         }
         
         public void onRmsChanged(final float n) {

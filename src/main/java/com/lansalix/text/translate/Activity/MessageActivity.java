@@ -58,6 +58,7 @@ public class MessageActivity extends BaseActivity {
     private TextView titleView;
     private TextView contentView;
     private LinearLayout contentContainer;
+    private ViewTreeObserver.OnGlobalLayoutListener contentLayoutListener;
     private RelativeLayout shareContainer;
     private RelativeLayout gtContainer;
     private boolean lockScreen;
@@ -331,6 +332,7 @@ public class MessageActivity extends BaseActivity {
                     Analytics.getInstance().logDeepLinkOpen(url);
                 } else {
                     finish();
+                    return;
                 }
 
                 if (ContentManager.getInstance().getNewsList().isEmpty()) {
@@ -457,7 +459,8 @@ public class MessageActivity extends BaseActivity {
     public void onResume() {
         super.onResume();
         if (lockScreen) {
-            contentContainer.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+            contentContainer.getViewTreeObserver().removeOnGlobalLayoutListener(contentLayoutListener);
+            contentContainer.getViewTreeObserver().addOnGlobalLayoutListener(contentLayoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
                 @Override
                 public void onGlobalLayout() {
                     if (contentContainer.getHeight() + DisplayUtils.dpToPx(60.0F) +

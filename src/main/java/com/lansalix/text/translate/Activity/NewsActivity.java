@@ -194,6 +194,8 @@ public class NewsActivity extends BaseActivity {
     private synchronized void requestMoreNews() {
         if (DisplayUtils.isNetworkAvailable(this)) {
             ContentManager.getInstance().loadMore();
+        } else {
+            refreshLayout.f();
         }
     }
 
