@@ -1,7 +1,7 @@
 /*
  * Stand-in for TwinklingRefreshLayout (com.lcodecore.tkrefreshlayout), which no registry serves; written from the
- * app's calls, under the names they use. It holds a list: pulling down at the list's top refreshes, and at the list's
- * end a move up (with auto load more) or a pull up loads more. e() and f() end them.
+ * app's calls. It holds a list: pulling down at the list's top refreshes, and at the list's end a move up (with auto
+ * load more) or a pull up loads more. finishRefreshing() and finishLoadmore() end them.
  */
 package com.lcodecore.tkrefreshlayout;
 
@@ -13,7 +13,7 @@ import android.widget.LinearLayout;
 
 public class TwinklingRefreshLayout extends LinearLayout {
     private static final float PULL_DP = 48;
-    private f listener;
+    private RefreshListenerAdapter listener;
     private boolean autoLoadMore;
     private View headerView;
     private View bottomView;
@@ -26,7 +26,7 @@ public class TwinklingRefreshLayout extends LinearLayout {
         setOrientation(VERTICAL);
     }
 
-    public void setOnRefreshListener(f listener) {
+    public void setOnRefreshListener(RefreshListenerAdapter listener) {
         this.listener = listener;
     }
 
@@ -50,13 +50,13 @@ public class TwinklingRefreshLayout extends LinearLayout {
     }
 
     /** Ends the refresh. */
-    public void e() {
+    public void finishRefreshing() {
         refreshing = false;
         if (headerView != null) headerView.setVisibility(GONE);
     }
 
     /** Ends the load of more. */
-    public void f() {
+    public void finishLoadmore() {
         loadingMore = false;
         if (bottomView != null) bottomView.setVisibility(GONE);
     }
@@ -79,11 +79,11 @@ public class TwinklingRefreshLayout extends LinearLayout {
             if (moved > pull && !content().canScrollVertically(-1)) {
                 refreshing = true;
                 if (headerView != null) headerView.setVisibility(VISIBLE);
-                listener.a(this);
+                listener.onRefresh(this);
             } else if (moved < (autoLoadMore ? 0 : -pull) && !content().canScrollVertically(1)) {
                 loadingMore = true;
                 if (bottomView != null) bottomView.setVisibility(VISIBLE);
-                listener.b(this);
+                listener.onLoadMore(this);
             }
         }
         return super.dispatchTouchEvent(event);

@@ -24,7 +24,7 @@ import android.widget.Toast;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
 import com.lcodecore.tkrefreshlayout.TwinklingRefreshLayout;
-import com.lcodecore.tkrefreshlayout.f;
+import com.lcodecore.tkrefreshlayout.RefreshListenerAdapter;
 import com.lansalix.text.translate.R;
 import com.lansalix.text.translate.StringLookup;
 import com.lansalix.text.translate.Widget.CircleImageView;
@@ -57,8 +57,8 @@ public class NewsActivity extends BaseActivity {
                         progressBar.setVisibility(View.GONE);
                     if (newsList != null) newsList.setVisibility(View.VISIBLE);
                     if (refreshLayout != null) {
-                        refreshLayout.e();
-                        refreshLayout.f();
+                        refreshLayout.finishRefreshing();
+                        refreshLayout.finishLoadmore();
                     }
                     updateNewsList();
                     break;
@@ -76,8 +76,8 @@ public class NewsActivity extends BaseActivity {
                         progressBar.setVisibility(View.GONE);
                     if (newsList != null) newsList.setVisibility(View.VISIBLE);
                     if (refreshLayout != null) {
-                        refreshLayout.e();
-                        refreshLayout.f();
+                        refreshLayout.finishRefreshing();
+                        refreshLayout.finishLoadmore();
                     }
                     Toast.makeText(NewsActivity.this, R.string.news_no_more, Toast.LENGTH_SHORT).show();
                     break;
@@ -173,15 +173,15 @@ public class NewsActivity extends BaseActivity {
             }
         });
         refreshLayout = findViewById(R.id.refreshLayout);
-        refreshLayout.setOnRefreshListener(new f() {
+        refreshLayout.setOnRefreshListener(new RefreshListenerAdapter() {
             @Override
-            public void a(TwinklingRefreshLayout refreshLayout) {
+            public void onRefresh(TwinklingRefreshLayout refreshLayout) {
                 if (handler != null)
                     handler.sendEmptyMessage(2);
             }
 
             @Override
-            public void b(TwinklingRefreshLayout refreshLayout) {
+            public void onLoadMore(TwinklingRefreshLayout refreshLayout) {
                 if (handler != null)
                     handler.sendEmptyMessage(3);
             }
@@ -195,7 +195,7 @@ public class NewsActivity extends BaseActivity {
         if (DisplayUtils.isNetworkAvailable(this)) {
             ContentManager.getInstance().loadMore();
         } else {
-            refreshLayout.f();
+            refreshLayout.finishLoadmore();
         }
     }
 

@@ -1,13 +1,15 @@
 /*
  * Stand-in for the listener of TwinklingRefreshLayout (com.lcodecore.tkrefreshlayout), which no registry serves;
- * written from the app's calls, under the names they use.
+ * written from the app's calls.
  */
 package com.lcodecore.tkrefreshlayout;
 
-public interface f {
+public abstract class RefreshListenerAdapter {
     /** The user pulled down to refresh. */
-    void a(TwinklingRefreshLayout refreshLayout);
+    public void onRefresh(TwinklingRefreshLayout refreshLayout) {
+    }
 
     /** The list reached its end: load more. */
-    void b(TwinklingRefreshLayout refreshLayout);
+    public void onLoadMore(TwinklingRefreshLayout refreshLayout) {
+    }
 }
