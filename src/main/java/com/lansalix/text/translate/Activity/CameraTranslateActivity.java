@@ -125,7 +125,7 @@ public class CameraTranslateActivity extends BaseActivity {
     private Bitmap rotateBitmap(Bitmap source, int angle) {
         if (source != null) {
             Matrix matrix = new Matrix();
-            matrix.postRotate((float) angle);
+            matrix.postRotate(angle);
             source = Bitmap.createBitmap(source, 0, 0, source.getWidth(), source.getHeight(), matrix, true);
         }
 
@@ -277,8 +277,8 @@ public class CameraTranslateActivity extends BaseActivity {
                 AppState.getInstance().setSourceLangIndex(targetLang);
                 AppState.getInstance().setTargetLangIndex(temp);
                 if (AppState.getInstance().getLanguages().size() > 0) {
-                    CameraTranslateActivity.this.languageFromView.setText(((AppState.LanguageEntry) AppState.getInstance().getLanguages().get(AppState.getInstance().getSourceLangIndex())).getName());
-                    CameraTranslateActivity.this.languageToView.setText(((AppState.LanguageEntry) AppState.getInstance().getLanguages().get(AppState.getInstance().getTargetLangIndex())).getName());
+                    CameraTranslateActivity.this.languageFromView.setText(AppState.getInstance().getLanguages().get(AppState.getInstance().getSourceLangIndex()).getName());
+                    CameraTranslateActivity.this.languageToView.setText(AppState.getInstance().getLanguages().get(AppState.getInstance().getTargetLangIndex()).getName());
                 }
 
             }
@@ -364,8 +364,8 @@ public class CameraTranslateActivity extends BaseActivity {
         int right = this.cropView.getLeft() + this.cropView.getWidth();
         int top = this.cropView.getTop();
         int bottom = this.cropView.getTop() + this.cropView.getHeight();
-        float widthRatio = (float)this.processedBitmap.getWidth() / (float)this.resultImageView.getWidth();
-        float heightRatio = (float)this.processedBitmap.getHeight() / (float)this.resultImageView.getHeight();
+        float widthRatio = (float)this.processedBitmap.getWidth() / this.resultImageView.getWidth();
+        float heightRatio = (float)this.processedBitmap.getHeight() / this.resultImageView.getHeight();
         Iterator<CameraTranslateActivity.OcrResult.OcrBlock> blockIterator = this.ocrBlocks.iterator();
 
         while(blockIterator.hasNext()) {
@@ -380,7 +380,7 @@ public class CameraTranslateActivity extends BaseActivity {
                 while(wordIterator.hasNext()) {
                     CameraTranslateActivity.OcrResult.OcrBlock.OcrLine.OcrWord word = wordIterator.next();
                     String[] box = word.box.split(StringLookup.decode(""));
-                    if ((float)Integer.parseInt(box[0]) / widthRatio > (float)left && (float)(Integer.parseInt(box[0]) + Integer.parseInt(box[2])) / widthRatio < (float)right && (float)Integer.parseInt(box[1]) / heightRatio > (float)top && (float)(Integer.parseInt(box[1]) + Integer.parseInt(box[3])) / heightRatio < (float)bottom) {
+                    if (Integer.parseInt(box[0]) / widthRatio > left && (Integer.parseInt(box[0]) + Integer.parseInt(box[2])) / widthRatio < right && Integer.parseInt(box[1]) / heightRatio > top && (Integer.parseInt(box[1]) + Integer.parseInt(box[3])) / heightRatio < bottom) {
                         line_str = line_str + " " + word.text;
                     }
                 }
@@ -665,8 +665,8 @@ public class CameraTranslateActivity extends BaseActivity {
     public void onResume() {
         super.onResume();
         if (AppState.getInstance().getLanguages().size() > 0) {
-            this.languageFromView.setText(((AppState.LanguageEntry) AppState.getInstance().getLanguages().get(AppState.getInstance().getSourceLangIndex())).getName());
-            this.languageToView.setText(((AppState.LanguageEntry) AppState.getInstance().getLanguages().get(AppState.getInstance().getTargetLangIndex())).getName());
+            this.languageFromView.setText(AppState.getInstance().getLanguages().get(AppState.getInstance().getSourceLangIndex()).getName());
+            this.languageToView.setText(AppState.getInstance().getLanguages().get(AppState.getInstance().getTargetLangIndex()).getName());
         }
 
         if (Build.VERSION.SDK_INT >= 23 && this.checkSelfPermission(StringLookup.decode("")) != 0) {

@@ -20,7 +20,6 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.widget.Toolbar;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.snackbar.Snackbar;
@@ -101,37 +100,37 @@ extends BaseActivity
     }
     
     private void initViews() {
-        this.setSupportActionBar((Toolbar)this.findViewById(R.id.toolbar));
+        this.setSupportActionBar(this.findViewById(R.id.toolbar));
         final ActionBar actionBar = this.getSupportActionBar();
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
-        (this.translateButton = (FloatingActionButton)this.findViewById(R.id.translate_btn)).setVisibility(4);
-        this.cameraAndVoiceLayout = (RelativeLayout)this.findViewById(R.id.camera_and_voice);
-        this.cameraButton = (ImageView)this.findViewById(R.id.camera);
-        this.speechButton = (ImageView)this.findViewById(R.id.speech_btn);
-        this.clearButton = (ImageView)this.findViewById(R.id.iv_clear);
+        (this.translateButton = this.findViewById(R.id.translate_btn)).setVisibility(4);
+        this.cameraAndVoiceLayout = this.findViewById(R.id.camera_and_voice);
+        this.cameraButton = this.findViewById(R.id.camera);
+        this.speechButton = this.findViewById(R.id.speech_btn);
+        this.clearButton = this.findViewById(R.id.iv_clear);
         this.clearButton.setVisibility(4);
-        this.transferButton = (ImageView)this.findViewById(R.id.transfer);
-        this.languageFromView = (TextView)this.findViewById(R.id.language_from);
-        this.languageToView = (TextView)this.findViewById(R.id.language_to);
-        this.inputText = (NestedEditText)this.findViewById(R.id.word_input);
-        this.adContainer = (RelativeLayout)this.findViewById(R.id.ad_container);
-        this.languageFromView.setOnClickListener((View.OnClickListener)new View.OnClickListener() {
+        this.transferButton = this.findViewById(R.id.transfer);
+        this.languageFromView = this.findViewById(R.id.language_from);
+        this.languageToView = this.findViewById(R.id.language_to);
+        this.inputText = this.findViewById(R.id.word_input);
+        this.adContainer = this.findViewById(R.id.ad_container);
+        this.languageFromView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View view) {
                 InputActivity.this.startActivity(new Intent(InputActivity.this, PickLangActivity.class)
                         .putExtra(StringDecoder.decode(""), 601));
             }
         });
-        this.languageToView.setOnClickListener((View.OnClickListener)new View.OnClickListener() {
+        this.languageToView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View view) {
                 InputActivity.this.startActivity(new Intent(InputActivity.this, PickLangActivity.class)
                         .putExtra(StringDecoder.decode(""), 602));
             }
         });
-        this.transferButton.setOnClickListener((View.OnClickListener)new View.OnClickListener() {
+        this.transferButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View view) {
                 // Swap the source and target languages
@@ -140,20 +139,20 @@ extends BaseActivity
                 AppState.getInstance().setSourceLangIndex(toIndex);
                 AppState.getInstance().setTargetLangIndex(fromIndex);
                 if (AppState.getInstance().getLanguages().size() > 0) {
-                    InputActivity.this.languageFromView.setText(((AppState.LanguageEntry)AppState.getInstance().getLanguages()
-                            .get(AppState.getInstance().getSourceLangIndex())).getName());
-                    InputActivity.this.languageToView.setText(((AppState.LanguageEntry)AppState.getInstance().getLanguages()
-                            .get(AppState.getInstance().getTargetLangIndex())).getName());
+                    InputActivity.this.languageFromView.setText(AppState.getInstance().getLanguages()
+                            .get(AppState.getInstance().getSourceLangIndex()).getName());
+                    InputActivity.this.languageToView.setText(AppState.getInstance().getLanguages()
+                            .get(AppState.getInstance().getTargetLangIndex()).getName());
                 }
             }
         });
-        this.clearButton.setOnClickListener((View.OnClickListener)new View.OnClickListener() {
+        this.clearButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View view) {
                 InputActivity.this.inputText.setText("");
             }
         });
-        this.inputText.addTextChangedListener((TextWatcher)new TextWatcher() {
+        this.inputText.addTextChangedListener(new TextWatcher() {
             public void afterTextChanged(final Editable editable) {
             }
             
@@ -173,7 +172,7 @@ extends BaseActivity
                 }
             }
         });
-        this.translateButton.setOnClickListener((View.OnClickListener)new View.OnClickListener() {
+        this.translateButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(final View view) {
                 if (InputActivity.this.inputText.getText().toString().isEmpty()) {
                     Toast.makeText(InputActivity.this, R.string.input_empty, 0).show();
@@ -188,19 +187,19 @@ extends BaseActivity
                 }
             }
         });
-        this.cameraButton.setOnClickListener((View.OnClickListener)new View.OnClickListener() {
+        this.cameraButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(final View view) {
                 InputActivity.this.hideKeyboard();
                 if (Build.VERSION.SDK_INT >= 23 && InputActivity.this.checkSelfPermission(StringDecoder.decode("")) != 0) {
                     InputActivity.this.requestCameraPermission();
                 }
                 else {
-                    InputActivity.this.startActivity(new Intent(InputActivity.this, (Class)CameraTranslateActivity.class));
+                    InputActivity.this.startActivity(new Intent(InputActivity.this, CameraTranslateActivity.class));
                     InputActivity.this.finish();
                 }
             }
         });
-        this.speechButton.setOnClickListener((View.OnClickListener)new View.OnClickListener() {
+        this.speechButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(final View view) {
                 InputActivity.this.hideKeyboard();
                 if (Build.VERSION.SDK_INT >= 23 && InputActivity.this.checkSelfPermission(StringDecoder.decode("")) != 0) {
@@ -222,7 +221,7 @@ extends BaseActivity
     private void requestCameraPermission() {
         final List<String> list = new ArrayList<String>();
         list.add(StringDecoder.decode(""));
-        this.showConfirmDialog(this.getString(R.string.ocr_notice_camera_permission), (DialogInterface.OnClickListener)new DialogInterface.OnClickListener() {
+        this.showConfirmDialog(this.getString(R.string.ocr_notice_camera_permission), new DialogInterface.OnClickListener() {
             public void onClick(final DialogInterface dialogInterface, final int n) {
                 InputActivity.this.requestPermissions(list.toArray(new String[list.size()]), 189);
             }
@@ -233,7 +232,7 @@ extends BaseActivity
     private void requestMicPermission() {
         final List<String> list = new ArrayList<String>();
         list.add(StringDecoder.decode(""));
-        this.showConfirmDialog(this.getString(R.string.notice_permission), (DialogInterface.OnClickListener)new DialogInterface.OnClickListener() {
+        this.showConfirmDialog(this.getString(R.string.notice_permission), new DialogInterface.OnClickListener() {
             public void onClick(final DialogInterface dialogInterface, final int n) {
                 InputActivity.this.requestPermissions(list.toArray(new String[list.size()]), 777);
             }
@@ -288,7 +287,7 @@ extends BaseActivity
                     speechConfig.setSpeechRecognitionLanguage(AppState.getInstance().getCloudSpeechLanguage());
                 }
                 catch (UnsatisfiedLinkError unsatisfiedLinkError) {
-                    InputActivity.this.runOnUiThread((Runnable)new Runnable() {
+                    InputActivity.this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             Toast.makeText(InputActivity.this, R.string.stt_language_unavailable, 0).show();
@@ -299,23 +298,23 @@ extends BaseActivity
                 final com.microsoft.cognitiveservices.speech.SpeechRecognizer speechRecognizer = new com.microsoft.cognitiveservices.speech.SpeechRecognizer(speechConfig);
                 speechRecognizer.getSpeechRecognitionLanguage();
                 Log.d(StringDecoder.decode(""), StringDecoder.decode(""));
-                final Snackbar snackbar = Snackbar.make((View)InputActivity.this.speechButton, R.string.stt_recording_and_processing, -2);
+                final Snackbar snackbar = Snackbar.make(InputActivity.this.speechButton, R.string.stt_recording_and_processing, -2);
                 snackbar.show();
                 try {
-                    final SpeechRecognitionResult speechRecognitionResult = (SpeechRecognitionResult)speechRecognizer.recognizeOnceAsync().get();
+                    final SpeechRecognitionResult speechRecognitionResult = speechRecognizer.recognizeOnceAsync().get();
                     if (speechRecognitionResult.getReason() == ResultReason.RecognizedSpeech) {
                         Log.d(StringDecoder.decode(""), StringDecoder.decode("") + speechRecognitionResult.getText());
-                        InputActivity.this.runOnUiThread((Runnable)new Runnable() {
+                        InputActivity.this.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                InputActivity.this.inputText.setText((CharSequence)speechRecognitionResult.getText());
+                                InputActivity.this.inputText.setText(speechRecognitionResult.getText());
                             }
                         });
-                        Snackbar.make((View)InputActivity.this.speechButton, R.string.stt_success, -1).show();
+                        Snackbar.make(InputActivity.this.speechButton, R.string.stt_success, -1).show();
                     }
                     else if (speechRecognitionResult.getReason() == ResultReason.NoMatch) {
                         Log.d(StringDecoder.decode(""), StringDecoder.decode(""));
-                        InputActivity.this.runOnUiThread((Runnable)new Runnable() {
+                        InputActivity.this.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 Toast.makeText(InputActivity.this, R.string.stt_error_no_match, 0).show();
@@ -330,10 +329,10 @@ extends BaseActivity
                         if (fromResult.getReason() == CancellationReason.Error) {
                             Log.d(StringDecoder.decode(""), StringDecoder.decode("") + fromResult.getErrorCode());
                             Log.d(StringDecoder.decode(""), StringDecoder.decode("") + fromResult.getErrorDetails());
-                            InputActivity.this.runOnUiThread((Runnable)new Runnable() {
+                            InputActivity.this.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    Toast.makeText(InputActivity.this, (CharSequence)InputActivity.this.errorMessageFor(fromResult.getErrorCode()), 0).show();
+                                    Toast.makeText(InputActivity.this, InputActivity.this.errorMessageFor(fromResult.getErrorCode()), 0).show();
                                 }
                             });
                         }
@@ -341,7 +340,7 @@ extends BaseActivity
                 }
                 catch (Exception ex) {
                     ex.printStackTrace();
-                    Snackbar.make((View)InputActivity.this.speechButton, R.string.stt_error, -1).show();
+                    Snackbar.make(InputActivity.this.speechButton, R.string.stt_error, -1).show();
                 }
                 speechRecognizer.close();
                 speechConfig.close();
@@ -351,9 +350,9 @@ extends BaseActivity
     
     private void showConfirmDialog(final String title, final DialogInterface.OnClickListener onClickListener) {
         final AlertDialog dialog = new AlertDialog.Builder(this).create();
-        dialog.setTitle((CharSequence)title);
+        dialog.setTitle(title);
         dialog.setButton(-1, this.getString(android.R.string.ok), onClickListener);
-        dialog.setButton(-2, this.getString(android.R.string.cancel), (DialogInterface.OnClickListener)new DialogInterface.OnClickListener() {
+        dialog.setButton(-2, this.getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(final DialogInterface dialogInterface, final int n) {
             }
@@ -364,7 +363,7 @@ extends BaseActivity
     private void showKeyboard() {
         final InputMethodManager inputMethodManager = (InputMethodManager)this.getSystemService(StringDecoder.decode(""));
         if (inputMethodManager != null) {
-            inputMethodManager.showSoftInput((View)this.inputText, 0);
+            inputMethodManager.showSoftInput(this.inputText, 0);
         }
     }
     
@@ -380,7 +379,7 @@ extends BaseActivity
             try {
                 final SpeechListener recognitionListener = new SpeechListener();
                 final SpeechRecognizer speechRecognizer = SpeechRecognizer.createSpeechRecognizer(this.getApplicationContext());
-                speechRecognizer.setRecognitionListener((RecognitionListener)recognitionListener);
+                speechRecognizer.setRecognitionListener(recognitionListener);
                 recognitionListener.speechRecognizer = speechRecognizer;
                 speechRecognizer.startListening(intent);
                 return;
@@ -414,9 +413,9 @@ extends BaseActivity
         final Intent intent = this.getIntent();
         if (intent != null) {
             if (intent.hasExtra(InputActivity.EXTRA_INPUT_TEXT)) {
-                this.inputText.setText((CharSequence)intent.getStringExtra(InputActivity.EXTRA_INPUT_TEXT));
+                this.inputText.setText(intent.getStringExtra(InputActivity.EXTRA_INPUT_TEXT));
                 this.inputText.requestFocus();
-                this.inputText.postDelayed((Runnable)new Runnable() {
+                this.inputText.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         InputActivity.this.showKeyboard();
@@ -455,7 +454,7 @@ extends BaseActivity
                     Toast.makeText(this, R.string.ocr_camera_permission_deny, 0).show();
                 }
                 else {
-                    this.startActivity(new Intent(this, (Class)CameraTranslateActivity.class));
+                    this.startActivity(new Intent(this, CameraTranslateActivity.class));
                     this.finish();
                 }
                 break;
@@ -480,8 +479,8 @@ extends BaseActivity
     public void onResume() {
         super.onResume();
         if (AppState.getInstance().getLanguages().size() > 0) {
-            this.languageFromView.setText((CharSequence)((AppState.LanguageEntry)AppState.getInstance().getLanguages().get(AppState.getInstance().getSourceLangIndex())).getName());
-            this.languageToView.setText((CharSequence)((AppState.LanguageEntry)AppState.getInstance().getLanguages().get(AppState.getInstance().getTargetLangIndex())).getName());
+            this.languageFromView.setText(AppState.getInstance().getLanguages().get(AppState.getInstance().getSourceLangIndex()).getName());
+            this.languageToView.setText(AppState.getInstance().getLanguages().get(AppState.getInstance().getTargetLangIndex()).getName());
         }
     }
     
@@ -492,8 +491,8 @@ extends BaseActivity
         SpeechRecognizer speechRecognizer;
         
         SpeechListener() {
-            this.processingSnackbar = Snackbar.make((View)InputActivity.this.speechButton, R.string.stt_processing, -2);
-            this.recordingSnackbar = Snackbar.make((View)InputActivity.this.speechButton, R.string.stt_recording, -2);
+            this.processingSnackbar = Snackbar.make(InputActivity.this.speechButton, R.string.stt_processing, -2);
+            this.recordingSnackbar = Snackbar.make(InputActivity.this.speechButton, R.string.stt_recording, -2);
         }
         
         public void onBeginningOfSpeech() {
@@ -514,7 +513,7 @@ extends BaseActivity
             this.processingSnackbar.dismiss();
             DisplayUtils.incrementRecognizerErrorCount();
             this.recordingSnackbar.dismiss();
-            Toast.makeText(InputActivity.this, (CharSequence)InputActivity.this.recognitionErrorMessage(n), 0).show();
+            Toast.makeText(InputActivity.this, InputActivity.this.recognitionErrorMessage(n), 0).show();
             this.speechRecognizer.destroy();
         }
         
@@ -526,7 +525,7 @@ extends BaseActivity
             Log.d(StringDecoder.decode(""), StringDecoder.decode(""));
             final ArrayList<String> stringArrayList = bundle.getStringArrayList(StringDecoder.decode(""));
             if (stringArrayList != null && stringArrayList.size() > 0) {
-                InputActivity.this.inputText.setText((CharSequence)stringArrayList.get(0));
+                InputActivity.this.inputText.setText(stringArrayList.get(0));
             }
         }
         
@@ -538,11 +537,11 @@ extends BaseActivity
         public void onResults(final Bundle bundle) {
             Log.d(StringDecoder.decode(""), StringDecoder.decode("") + bundle);
             if (bundle.getStringArrayList(StringDecoder.decode("")) != null) {
-                InputActivity.this.inputText.setText((CharSequence)bundle.getStringArrayList(StringDecoder.decode(""))
+                InputActivity.this.inputText.setText(bundle.getStringArrayList(StringDecoder.decode(""))
                         .get(0));
             }
             else {
-                Toast.makeText(InputActivity.this, (CharSequence)InputActivity.this.recognitionErrorMessage(5), 0).show();
+                Toast.makeText(InputActivity.this, InputActivity.this.recognitionErrorMessage(5), 0).show();
             }
             this.processingSnackbar.dismiss();
             this.speechRecognizer.destroy();
