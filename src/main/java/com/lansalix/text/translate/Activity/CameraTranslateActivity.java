@@ -3,6 +3,7 @@ package com.lansalix.text.translate.Activity;
 import android.annotation.TargetApi;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -155,7 +156,7 @@ public class CameraTranslateActivity extends BaseActivity {
         mac.init(signKey);
         byte[] text = paramStr.getBytes();
         byte[] digest = mac.doFinal(text);
-        return Base64.encodeToString(digest, 10);
+        return Base64.encodeToString(digest, Base64.URL_SAFE | Base64.NO_WRAP);
     }
 
     private void startOcr(RequestBody body) {
@@ -190,8 +191,8 @@ public class CameraTranslateActivity extends BaseActivity {
     private void showAlert(String message, DialogInterface.OnClickListener confirmListener) {
         AlertDialog dialog = (new AlertDialog.Builder(this)).create();
         dialog.setTitle(message);
-        dialog.setButton(-1, this.getString(android.R.string.ok), confirmListener);
-        dialog.setButton(-2, this.getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
+        dialog.setButton(DialogInterface.BUTTON_POSITIVE, this.getString(android.R.string.ok), confirmListener);
+        dialog.setButton(DialogInterface.BUTTON_NEGATIVE, this.getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
             }
@@ -293,7 +294,7 @@ public class CameraTranslateActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 Analytics.getInstance().logChooseImage();
-                if (Build.VERSION.SDK_INT >= 23 && CameraTranslateActivity.this.checkSelfPermission(StringLookup.decode("")) != 0) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && CameraTranslateActivity.this.checkSelfPermission(StringLookup.decode("")) != PackageManager.PERMISSION_GRANTED) {
                     CameraTranslateActivity.this.requestStoragePermission();
                 } else {
                     Intent pickPhoto = new Intent(StringLookup.decode(""), MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
@@ -502,7 +503,7 @@ public class CameraTranslateActivity extends BaseActivity {
 
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private void requestStoragePermission() {
         final List<String> permissions = new ArrayList<>();
         permissions.add(StringLookup.decode(""));
@@ -558,7 +559,7 @@ public class CameraTranslateActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
-        if (requestCode == 191 && resultCode == -1 && intent != null) {
+        if (requestCode == 191 && resultCode == RESULT_OK && intent != null) {
             this.scanContainer.setVisibility(View.VISIBLE);
             this.chooseImageButton.setVisibility(View.GONE);
             this.takePhotoButton.setVisibility(View.GONE);
@@ -627,13 +628,13 @@ public class CameraTranslateActivity extends BaseActivity {
         switch(requestCode) {
             case 189:
                 Map<String, Integer> perms = new HashMap<>();
-                perms.put(StringLookup.decode(""), 0);
+                perms.put(StringLookup.decode(""), PackageManager.PERMISSION_GRANTED);
 
                 for(int i = 0; i < permissions.length; ++i) {
                     perms.put(permissions[i], grantResults[i]);
                 }
 
-                if (perms.get(StringLookup.decode("")) != 0) {
+                if (perms.get(StringLookup.decode("")) != PackageManager.PERMISSION_GRANTED) {
                     Toast.makeText(this, R.string.ocr_camera_permission_deny, Toast.LENGTH_SHORT).show();
                     this.finish();
                 } else if (!this.imageLoading) {
@@ -642,13 +643,13 @@ public class CameraTranslateActivity extends BaseActivity {
                 break;
             case 190:
                 Map<String, Integer> storagePerms = new HashMap<>();
-                storagePerms.put(StringLookup.decode(""), 0);
+                storagePerms.put(StringLookup.decode(""), PackageManager.PERMISSION_GRANTED);
 
                 for(int i = 0; i < permissions.length; ++i) {
                     storagePerms.put(permissions[i], grantResults[i]);
                 }
 
-                if (storagePerms.get(StringLookup.decode("")) != 0) {
+                if (storagePerms.get(StringLookup.decode("")) != PackageManager.PERMISSION_GRANTED) {
                     Toast.makeText(this, R.string.ocr_storage_permission_deny, Toast.LENGTH_SHORT).show();
                 } else {
                     Intent pickPhoto = new Intent(StringLookup.decode(""), MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
@@ -669,7 +670,7 @@ public class CameraTranslateActivity extends BaseActivity {
             this.languageToView.setText(AppState.getInstance().getLanguages().get(AppState.getInstance().getTargetLangIndex()).getName());
         }
 
-        if (Build.VERSION.SDK_INT >= 23 && this.checkSelfPermission(StringLookup.decode("")) != 0) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && this.checkSelfPermission(StringLookup.decode("")) != PackageManager.PERMISSION_GRANTED) {
             this.requestPermissions(new String[]{StringLookup.decode("")}, 189);
         } else if (!this.imageLoading && this.camera == null) {
             this.openCamera();

@@ -3,6 +3,7 @@ package com.lansalix.text.translate.Activity;
 import android.annotation.TargetApi;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.speech.RecognitionListener;
@@ -105,12 +106,12 @@ extends BaseActivity
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
-        (this.translateButton = this.findViewById(R.id.translate_btn)).setVisibility(4);
+        (this.translateButton = this.findViewById(R.id.translate_btn)).setVisibility(View.INVISIBLE);
         this.cameraAndVoiceLayout = this.findViewById(R.id.camera_and_voice);
         this.cameraButton = this.findViewById(R.id.camera);
         this.speechButton = this.findViewById(R.id.speech_btn);
         this.clearButton = this.findViewById(R.id.iv_clear);
-        this.clearButton.setVisibility(4);
+        this.clearButton.setVisibility(View.INVISIBLE);
         this.transferButton = this.findViewById(R.id.transfer);
         this.languageFromView = this.findViewById(R.id.language_from);
         this.languageToView = this.findViewById(R.id.language_to);
@@ -161,28 +162,28 @@ extends BaseActivity
             
             public void onTextChanged(final CharSequence charSequence, final int n, final int n2, final int n3) {
                 if (InputActivity.this.inputText.getEditableText().toString().length() != 0) {
-                    InputActivity.this.clearButton.setVisibility(0);
-                    InputActivity.this.translateButton.setVisibility(0);
-                    InputActivity.this.cameraAndVoiceLayout.setVisibility(4);
+                    InputActivity.this.clearButton.setVisibility(View.VISIBLE);
+                    InputActivity.this.translateButton.setVisibility(View.VISIBLE);
+                    InputActivity.this.cameraAndVoiceLayout.setVisibility(View.INVISIBLE);
                 }
                 else {
-                    InputActivity.this.clearButton.setVisibility(4);
-                    InputActivity.this.translateButton.setVisibility(4);
-                    InputActivity.this.cameraAndVoiceLayout.setVisibility(0);
+                    InputActivity.this.clearButton.setVisibility(View.INVISIBLE);
+                    InputActivity.this.translateButton.setVisibility(View.INVISIBLE);
+                    InputActivity.this.cameraAndVoiceLayout.setVisibility(View.VISIBLE);
                 }
             }
         });
         this.translateButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(final View view) {
                 if (InputActivity.this.inputText.getText().toString().isEmpty()) {
-                    Toast.makeText(InputActivity.this, R.string.input_empty, 0).show();
+                    Toast.makeText(InputActivity.this, R.string.input_empty, Toast.LENGTH_SHORT).show();
                 }
                 else {
                     InputActivity.this.hideKeyboard();
                     Analytics.getInstance().logTranslate();
                     final Intent intent = new Intent();
                     intent.putExtra(StringDecoder.decode(""), InputActivity.this.inputText.getText().toString());
-                    InputActivity.this.setResult(-1, intent);
+                    InputActivity.this.setResult(RESULT_OK, intent);
                     InputActivity.this.finish();
                 }
             }
@@ -190,7 +191,7 @@ extends BaseActivity
         this.cameraButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(final View view) {
                 InputActivity.this.hideKeyboard();
-                if (Build.VERSION.SDK_INT >= 23 && InputActivity.this.checkSelfPermission(StringDecoder.decode("")) != 0) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && InputActivity.this.checkSelfPermission(StringDecoder.decode("")) != PackageManager.PERMISSION_GRANTED) {
                     InputActivity.this.requestCameraPermission();
                 }
                 else {
@@ -202,7 +203,7 @@ extends BaseActivity
         this.speechButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(final View view) {
                 InputActivity.this.hideKeyboard();
-                if (Build.VERSION.SDK_INT >= 23 && InputActivity.this.checkSelfPermission(StringDecoder.decode("")) != 0) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && InputActivity.this.checkSelfPermission(StringDecoder.decode("")) != PackageManager.PERMISSION_GRANTED) {
                     InputActivity.this.requestMicPermission();
                 }
                 else {
@@ -217,7 +218,7 @@ extends BaseActivity
         AdManager.loadBanner(this, StringDecoder.decode(""), 3, this.adContainer);
     }
     
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private void requestCameraPermission() {
         final List<String> list = new ArrayList<String>();
         list.add(StringDecoder.decode(""));
@@ -228,7 +229,7 @@ extends BaseActivity
         });
     }
     
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private void requestMicPermission() {
         final List<String> list = new ArrayList<String>();
         list.add(StringDecoder.decode(""));
@@ -245,31 +246,31 @@ extends BaseActivity
             default:
                 n2 = R.string.stt_error;
                 break;
-            case 3:
+            case SpeechRecognizer.ERROR_AUDIO:
                 n2 = R.string.stt_error_audio;
                 break;
-            case 5:
+            case SpeechRecognizer.ERROR_CLIENT:
                 n2 = R.string.stt_error_client;
                 break;
-            case 9:
+            case SpeechRecognizer.ERROR_INSUFFICIENT_PERMISSIONS:
                 n2 = R.string.stt_error_insufficient_permissions;
                 break;
-            case 4:
+            case SpeechRecognizer.ERROR_SERVER:
                 n2 = R.string.stt_error_server;
                 break;
-            case 8:
+            case SpeechRecognizer.ERROR_RECOGNIZER_BUSY:
                 n2 = R.string.stt_error_recognizer_busy;
                 break;
-            case 7:
+            case SpeechRecognizer.ERROR_NO_MATCH:
                 n2 = R.string.stt_error_no_match;
                 break;
-            case 1:
+            case SpeechRecognizer.ERROR_NETWORK_TIMEOUT:
                 n2 = R.string.stt_error_network_timeout;
                 break;
-            case 2:
+            case SpeechRecognizer.ERROR_NETWORK:
                 n2 = R.string.stt_error_network_error;
                 break;
-            case 6:
+            case SpeechRecognizer.ERROR_SPEECH_TIMEOUT:
                 n2 = R.string.stt_error_speech_timeout;
                 break;
         }
@@ -290,7 +291,7 @@ extends BaseActivity
                     InputActivity.this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            Toast.makeText(InputActivity.this, R.string.stt_language_unavailable, 0).show();
+                            Toast.makeText(InputActivity.this, R.string.stt_language_unavailable, Toast.LENGTH_SHORT).show();
                         }
                     });
                     return;
@@ -298,7 +299,7 @@ extends BaseActivity
                 final com.microsoft.cognitiveservices.speech.SpeechRecognizer speechRecognizer = new com.microsoft.cognitiveservices.speech.SpeechRecognizer(speechConfig);
                 speechRecognizer.getSpeechRecognitionLanguage();
                 Log.d(StringDecoder.decode(""), StringDecoder.decode(""));
-                final Snackbar snackbar = Snackbar.make(InputActivity.this.speechButton, R.string.stt_recording_and_processing, -2);
+                final Snackbar snackbar = Snackbar.make(InputActivity.this.speechButton, R.string.stt_recording_and_processing, Snackbar.LENGTH_INDEFINITE);
                 snackbar.show();
                 try {
                     final SpeechRecognitionResult speechRecognitionResult = speechRecognizer.recognizeOnceAsync().get();
@@ -310,14 +311,14 @@ extends BaseActivity
                                 InputActivity.this.inputText.setText(speechRecognitionResult.getText());
                             }
                         });
-                        Snackbar.make(InputActivity.this.speechButton, R.string.stt_success, -1).show();
+                        Snackbar.make(InputActivity.this.speechButton, R.string.stt_success, Snackbar.LENGTH_SHORT).show();
                     }
                     else if (speechRecognitionResult.getReason() == ResultReason.NoMatch) {
                         Log.d(StringDecoder.decode(""), StringDecoder.decode(""));
                         InputActivity.this.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                Toast.makeText(InputActivity.this, R.string.stt_error_no_match, 0).show();
+                                Toast.makeText(InputActivity.this, R.string.stt_error_no_match, Toast.LENGTH_SHORT).show();
                             }
                         });
                         snackbar.dismiss();
@@ -332,7 +333,7 @@ extends BaseActivity
                             InputActivity.this.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    Toast.makeText(InputActivity.this, InputActivity.this.errorMessageFor(fromResult.getErrorCode()), 0).show();
+                                    Toast.makeText(InputActivity.this, InputActivity.this.errorMessageFor(fromResult.getErrorCode()), Toast.LENGTH_SHORT).show();
                                 }
                             });
                         }
@@ -340,7 +341,7 @@ extends BaseActivity
                 }
                 catch (Exception ex) {
                     ex.printStackTrace();
-                    Snackbar.make(InputActivity.this.speechButton, R.string.stt_error, -1).show();
+                    Snackbar.make(InputActivity.this.speechButton, R.string.stt_error, Snackbar.LENGTH_SHORT).show();
                 }
                 speechRecognizer.close();
                 speechConfig.close();
@@ -351,8 +352,8 @@ extends BaseActivity
     private void showConfirmDialog(final String title, final DialogInterface.OnClickListener onClickListener) {
         final AlertDialog dialog = new AlertDialog.Builder(this).create();
         dialog.setTitle(title);
-        dialog.setButton(-1, this.getString(android.R.string.ok), onClickListener);
-        dialog.setButton(-2, this.getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
+        dialog.setButton(DialogInterface.BUTTON_POSITIVE, this.getString(android.R.string.ok), onClickListener);
+        dialog.setButton(DialogInterface.BUTTON_NEGATIVE, this.getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(final DialogInterface dialogInterface, final int n) {
             }
@@ -386,7 +387,7 @@ extends BaseActivity
             }
             catch (SecurityException ex) {
                 if (!AppState.getInstance().getCloudSpeechLanguages().containsKey(AppState.getInstance().getCloudSpeechLanguage())) {
-                    Toast.makeText(this, R.string.stt_language_unavailable, 0).show();
+                    Toast.makeText(this, R.string.stt_language_unavailable, Toast.LENGTH_SHORT).show();
                     return;
                 }
             }
@@ -396,7 +397,7 @@ extends BaseActivity
             this.runSpeechRecognitionAsync();
         }
         else {
-            Toast.makeText(this, R.string.stt_language_unavailable, 0).show();
+            Toast.makeText(this, R.string.stt_language_unavailable, Toast.LENGTH_SHORT).show();
         }
     }
     
@@ -446,12 +447,12 @@ extends BaseActivity
             case 189: {
                 // A permission missing from the results counts as granted
                 final Map<String, Integer> hashMap = new HashMap<String, Integer>();
-                hashMap.put(StringDecoder.decode(""), 0);
+                hashMap.put(StringDecoder.decode(""), PackageManager.PERMISSION_GRANTED);
                 for (int i = 0; i < array.length; ++i) {
                     hashMap.put(array[i], array2[i]);
                 }
-                if (hashMap.get(StringDecoder.decode("")) != 0) {
-                    Toast.makeText(this, R.string.ocr_camera_permission_deny, 0).show();
+                if (hashMap.get(StringDecoder.decode("")) != PackageManager.PERMISSION_GRANTED) {
+                    Toast.makeText(this, R.string.ocr_camera_permission_deny, Toast.LENGTH_SHORT).show();
                 }
                 else {
                     this.startActivity(new Intent(this, CameraTranslateActivity.class));
@@ -461,12 +462,12 @@ extends BaseActivity
             }
             case 777: {
                 final Map<String, Integer> hashMap2 = new HashMap<String, Integer>();
-                hashMap2.put(StringDecoder.decode(""), 0);
+                hashMap2.put(StringDecoder.decode(""), PackageManager.PERMISSION_GRANTED);
                 for (int j = 0; j < array.length; ++j) {
                     hashMap2.put(array[j], array2[j]);
                 }
-                if (hashMap2.get(StringDecoder.decode("")) != 0) {
-                    Toast.makeText(this, R.string.mic_permission_deny, 0).show();
+                if (hashMap2.get(StringDecoder.decode("")) != PackageManager.PERMISSION_GRANTED) {
+                    Toast.makeText(this, R.string.mic_permission_deny, Toast.LENGTH_SHORT).show();
                     return;
                 }
                 this.startSpeechRecognition();
@@ -491,8 +492,8 @@ extends BaseActivity
         SpeechRecognizer speechRecognizer;
         
         SpeechListener() {
-            this.processingSnackbar = Snackbar.make(InputActivity.this.speechButton, R.string.stt_processing, -2);
-            this.recordingSnackbar = Snackbar.make(InputActivity.this.speechButton, R.string.stt_recording, -2);
+            this.processingSnackbar = Snackbar.make(InputActivity.this.speechButton, R.string.stt_processing, Snackbar.LENGTH_INDEFINITE);
+            this.recordingSnackbar = Snackbar.make(InputActivity.this.speechButton, R.string.stt_recording, Snackbar.LENGTH_INDEFINITE);
         }
         
         public void onBeginningOfSpeech() {
@@ -513,7 +514,7 @@ extends BaseActivity
             this.processingSnackbar.dismiss();
             DisplayUtils.incrementRecognizerErrorCount();
             this.recordingSnackbar.dismiss();
-            Toast.makeText(InputActivity.this, InputActivity.this.recognitionErrorMessage(n), 0).show();
+            Toast.makeText(InputActivity.this, InputActivity.this.recognitionErrorMessage(n), Toast.LENGTH_SHORT).show();
             this.speechRecognizer.destroy();
         }
         
@@ -541,7 +542,7 @@ extends BaseActivity
                         .get(0));
             }
             else {
-                Toast.makeText(InputActivity.this, InputActivity.this.recognitionErrorMessage(5), 0).show();
+                Toast.makeText(InputActivity.this, InputActivity.this.recognitionErrorMessage(SpeechRecognizer.ERROR_CLIENT), Toast.LENGTH_SHORT).show();
             }
             this.processingSnackbar.dismiss();
             this.speechRecognizer.destroy();
