@@ -67,30 +67,30 @@ extends BaseActivity
     }
     
     private String errorMessageFor(final CancellationErrorCode cancellationErrorCode) {
-        int n = 0;
+        int messageId = 0;
         switch (cancellationErrorCode) {
             default:
-                n = R.string.stt_error;
+                messageId = R.string.stt_error;
                 break;
             case RuntimeError:
             case ConnectionFailure:
-                n = R.string.stt_error_network_error;
+                messageId = R.string.stt_error_network_error;
                 break;
             case ServiceError:
             case ServiceUnavailable:
-                n = R.string.stt_error_server;
+                messageId = R.string.stt_error_server;
                 break;
             case ServiceTimeout:
             case TooManyRequests:
-                n = R.string.stt_error_network_timeout;
+                messageId = R.string.stt_error_network_timeout;
                 break;
             case AuthenticationFailure:
             case BadRequest:
             case Forbidden:
-                n = R.string.stt_language_unavailable;
+                messageId = R.string.stt_language_unavailable;
                 break;
         }
-        return this.getString(n);
+        return this.getString(messageId);
     }
     
     private void hideKeyboard() {
@@ -240,41 +240,41 @@ extends BaseActivity
         });
     }
     
-    private String recognitionErrorMessage(final int n) {
-        int n2 = 0;
-        switch (n) {
+    private String recognitionErrorMessage(final int error) {
+        int messageId = 0;
+        switch (error) {
             default:
-                n2 = R.string.stt_error;
+                messageId = R.string.stt_error;
                 break;
             case SpeechRecognizer.ERROR_AUDIO:
-                n2 = R.string.stt_error_audio;
+                messageId = R.string.stt_error_audio;
                 break;
             case SpeechRecognizer.ERROR_CLIENT:
-                n2 = R.string.stt_error_client;
+                messageId = R.string.stt_error_client;
                 break;
             case SpeechRecognizer.ERROR_INSUFFICIENT_PERMISSIONS:
-                n2 = R.string.stt_error_insufficient_permissions;
+                messageId = R.string.stt_error_insufficient_permissions;
                 break;
             case SpeechRecognizer.ERROR_SERVER:
-                n2 = R.string.stt_error_server;
+                messageId = R.string.stt_error_server;
                 break;
             case SpeechRecognizer.ERROR_RECOGNIZER_BUSY:
-                n2 = R.string.stt_error_recognizer_busy;
+                messageId = R.string.stt_error_recognizer_busy;
                 break;
             case SpeechRecognizer.ERROR_NO_MATCH:
-                n2 = R.string.stt_error_no_match;
+                messageId = R.string.stt_error_no_match;
                 break;
             case SpeechRecognizer.ERROR_NETWORK_TIMEOUT:
-                n2 = R.string.stt_error_network_timeout;
+                messageId = R.string.stt_error_network_timeout;
                 break;
             case SpeechRecognizer.ERROR_NETWORK:
-                n2 = R.string.stt_error_network_error;
+                messageId = R.string.stt_error_network_error;
                 break;
             case SpeechRecognizer.ERROR_SPEECH_TIMEOUT:
-                n2 = R.string.stt_error_speech_timeout;
+                messageId = R.string.stt_error_speech_timeout;
                 break;
         }
-        return this.getString(n2);
+        return this.getString(messageId);
     }
     
     private void runSpeechRecognitionAsync() {
@@ -324,16 +324,16 @@ extends BaseActivity
                         snackbar.dismiss();
                     }
                     else if (speechRecognitionResult.getReason() == ResultReason.Canceled) {
-                        final CancellationDetails fromResult = CancellationDetails.fromResult(speechRecognitionResult);
-                        Log.d(StringDecoder.decode(""), StringDecoder.decode("") + fromResult.getReason());
+                        final CancellationDetails cancellation = CancellationDetails.fromResult(speechRecognitionResult);
+                        Log.d(StringDecoder.decode(""), StringDecoder.decode("") + cancellation.getReason());
                         snackbar.dismiss();
-                        if (fromResult.getReason() == CancellationReason.Error) {
-                            Log.d(StringDecoder.decode(""), StringDecoder.decode("") + fromResult.getErrorCode());
-                            Log.d(StringDecoder.decode(""), StringDecoder.decode("") + fromResult.getErrorDetails());
+                        if (cancellation.getReason() == CancellationReason.Error) {
+                            Log.d(StringDecoder.decode(""), StringDecoder.decode("") + cancellation.getErrorCode());
+                            Log.d(StringDecoder.decode(""), StringDecoder.decode("") + cancellation.getErrorDetails());
                             InputActivity.this.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    Toast.makeText(InputActivity.this, InputActivity.this.errorMessageFor(fromResult.getErrorCode()), Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(InputActivity.this, InputActivity.this.errorMessageFor(cancellation.getErrorCode()), Toast.LENGTH_SHORT).show();
                                 }
                             });
                         }
@@ -442,16 +442,16 @@ extends BaseActivity
         return true;
     }
     
-    public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
-        switch (n) {
+    public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
+        switch (requestCode) {
             case 189: {
                 // A permission missing from the results counts as granted
-                final Map<String, Integer> hashMap = new HashMap<String, Integer>();
-                hashMap.put(StringDecoder.decode(""), PackageManager.PERMISSION_GRANTED);
-                for (int i = 0; i < array.length; ++i) {
-                    hashMap.put(array[i], array2[i]);
+                final Map<String, Integer> perms = new HashMap<String, Integer>();
+                perms.put(StringDecoder.decode(""), PackageManager.PERMISSION_GRANTED);
+                for (int i = 0; i < permissions.length; ++i) {
+                    perms.put(permissions[i], grantResults[i]);
                 }
-                if (hashMap.get(StringDecoder.decode("")) != PackageManager.PERMISSION_GRANTED) {
+                if (perms.get(StringDecoder.decode("")) != PackageManager.PERMISSION_GRANTED) {
                     Toast.makeText(this, R.string.ocr_camera_permission_deny, Toast.LENGTH_SHORT).show();
                 }
                 else {
@@ -461,12 +461,12 @@ extends BaseActivity
                 break;
             }
             case 777: {
-                final Map<String, Integer> hashMap2 = new HashMap<String, Integer>();
-                hashMap2.put(StringDecoder.decode(""), PackageManager.PERMISSION_GRANTED);
-                for (int j = 0; j < array.length; ++j) {
-                    hashMap2.put(array[j], array2[j]);
+                final Map<String, Integer> micPerms = new HashMap<String, Integer>();
+                micPerms.put(StringDecoder.decode(""), PackageManager.PERMISSION_GRANTED);
+                for (int j = 0; j < permissions.length; ++j) {
+                    micPerms.put(permissions[j], grantResults[j]);
                 }
-                if (hashMap2.get(StringDecoder.decode("")) != PackageManager.PERMISSION_GRANTED) {
+                if (micPerms.get(StringDecoder.decode("")) != PackageManager.PERMISSION_GRANTED) {
                     Toast.makeText(this, R.string.mic_permission_deny, Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -474,7 +474,7 @@ extends BaseActivity
                 return;
             }
         }
-        super.onRequestPermissionsResult(n, array, array2);
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
     
     public void onResume() {
@@ -509,17 +509,17 @@ extends BaseActivity
             this.processingSnackbar.show();
         }
         
-        public void onError(final int n) {
-            Log.d(StringDecoder.decode(""), StringDecoder.decode("") + InputActivity.this.recognitionErrorMessage(n));
+        public void onError(final int error) {
+            Log.d(StringDecoder.decode(""), StringDecoder.decode("") + InputActivity.this.recognitionErrorMessage(error));
             this.processingSnackbar.dismiss();
             DisplayUtils.incrementRecognizerErrorCount();
             this.recordingSnackbar.dismiss();
-            Toast.makeText(InputActivity.this, InputActivity.this.recognitionErrorMessage(n), Toast.LENGTH_SHORT).show();
+            Toast.makeText(InputActivity.this, InputActivity.this.recognitionErrorMessage(error), Toast.LENGTH_SHORT).show();
             this.speechRecognizer.destroy();
         }
         
-        public void onEvent(final int n, final Bundle bundle) {
-            Log.d(StringDecoder.decode(""), StringDecoder.decode("") + n);
+        public void onEvent(final int eventType, final Bundle bundle) {
+            Log.d(StringDecoder.decode(""), StringDecoder.decode("") + eventType);
         }
         
         public void onPartialResults(final Bundle bundle) {

@@ -236,11 +236,11 @@ public class NewsActivity extends BaseActivity {
             switch (item.getType()) {
                 case 1:
                     view = inflater.inflate(R.layout.widget_news_1, null);
-                    CircleImageView cover2 = view.findViewById(R.id.head);
+                    CircleImageView head = view.findViewById(R.id.head);
                     Glide.with(NewsActivity.this)
                             .load(item.getAvatarUrl())
                             .apply(RequestOptions.placeholderOf(R.mipmap.default_head))
-                            .into(cover2);
+                            .into(head);
                     ((TextView) view.findViewById(R.id.name)).setText(item.getAuthorName());
                     ((TextView) view.findViewById(R.id.time)).setText(item.getTime());
                     ((TextView) view.findViewById(R.id.title)).setText(item.getTitle());
@@ -267,19 +267,19 @@ public class NewsActivity extends BaseActivity {
                     view = inflater.inflate(R.layout.widget_news_2, null);
                     ((TextView) view.findViewById(R.id.title)).setText(item.getTitle());
                     ((TextView) view.findViewById(R.id.time)).setText(item.getTime());
-                    ImageView cover0 = view.findViewById(R.id.img);
+                    ImageView img2 = view.findViewById(R.id.img);
                     if (!item.getImageUrl().isEmpty()) {
-                        cover0.setVisibility(View.VISIBLE);
+                        img2.setVisibility(View.VISIBLE);
                         Glide.with(NewsActivity.this)
                                 .load(item.getImageUrl())
                                 .apply(RequestOptions.placeholderOf(R.mipmap.default_2))
                                 .apply(RequestOptions.centerCropTransform())
-                                .into(cover0);
+                                .into(img2);
                         ((TextView) view.findViewById(R.id.from)).setText(item.getSource());
                         ((TextView) view.findViewById(R.id.whatsapp)).setText(String.valueOf(item.getWhatsappCount()));
                         ((TextView) view.findViewById(R.id.share)).setText(String.valueOf(item.getShareCount()));
                     } else {
-                        cover0.setVisibility(View.GONE);
+                        img2.setVisibility(View.GONE);
                         ((TextView) view.findViewById(R.id.from)).setText(item.getSource());
                         ((TextView) view.findViewById(R.id.whatsapp)).setText(String.valueOf(item.getWhatsappCount()));
                         ((TextView) view.findViewById(R.id.share)).setText(String.valueOf(item.getShareCount()));
