@@ -150,12 +150,10 @@ public class CameraTranslateActivity extends BaseActivity {
             paramStr = i == 0 ? paramStr + paramList.get(i) : paramStr + StringLookup.decode("") + paramList.get(i);
         }
 
-        byte[] data = key.getBytes();
-        SecretKeySpec signKey = new SecretKeySpec(data, StringLookup.decode(""));
+        SecretKeySpec signKey = new SecretKeySpec(key.getBytes(), StringLookup.decode(""));
         Mac mac = Mac.getInstance(StringLookup.decode(""));
         mac.init(signKey);
-        byte[] text = paramStr.getBytes();
-        byte[] digest = mac.doFinal(text);
+        byte[] digest = mac.doFinal(paramStr.getBytes());
         return Base64.encodeToString(digest, Base64.URL_SAFE | Base64.NO_WRAP);
     }
 
@@ -536,10 +534,8 @@ public class CameraTranslateActivity extends BaseActivity {
         params.put(StringLookup.decode(""), AppState.getInstance().getSecretId());
         params.put(StringLookup.decode(""), this.sourceText);
         params.put(StringLookup.decode(""), AppState.getInstance().getAccessToken());
-        Random rand = new Random();
-        params.put(StringLookup.decode(""), rand.nextInt());
-        long t = System.currentTimeMillis();
-        params.put(StringLookup.decode(""), t / 1000L);
+        params.put(StringLookup.decode(""), new Random().nextInt());
+        params.put(StringLookup.decode(""), System.currentTimeMillis() / 1000L);
         JSONObject jsonBody = new JSONObject();
 
         try {
