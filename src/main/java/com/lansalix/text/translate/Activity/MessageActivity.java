@@ -138,7 +138,7 @@ public class MessageActivity extends BaseActivity {
         }
         setContentView(R.layout.activity_message);
 
-        androidx.appcompat.widget.Toolbar toolbar = findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
